@@ -24,7 +24,7 @@ public class ContentLoader {
         RequestParams params = new RequestParams();
         params.put("id", String.valueOf(item.getId()));
         params.put("content_type", String.valueOf(item.getContentType()));
-        AppConfig user = MyApplication.getInstance().getUser();
+        AppConfig user = MyApplication.getInstance().getAppConfig();
         if (user != null) {
             params.put("style", user.getStyle());
         }

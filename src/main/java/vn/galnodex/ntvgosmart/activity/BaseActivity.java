@@ -26,7 +26,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -340,8 +339,8 @@ public class BaseActivity extends AppCompatActivity {
         // the first call stay, so this call's onDismissListener is ignored.
         if (webDialog != null && webView != null) {
             TextView textTitleNews = webDialog.findViewById(R.id.textTitle);
-            textTitleNews.setText(newsItem.g());
-            webView.loadUrl(newsItem.j());
+            textTitleNews.setText(newsItem.getTitle());
+            webView.loadUrl(newsItem.getUrl());
             webView.requestFocus();
             webDialog.show();
             return;
@@ -359,7 +358,7 @@ public class BaseActivity extends AppCompatActivity {
         TextView textTitleNews = webDialog.findViewById(R.id.textTitle);
         final ProgressBar progressBar = webDialog.findViewById(R.id.progressBar);
         webView = webDialog.findViewById(R.id.webView);
-        textTitleNews.setText(newsItem.g());
+        textTitleNews.setText(newsItem.getTitle());
         final WebSettings webSettings = webView.getSettings();
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(false);
@@ -401,8 +400,7 @@ public class BaseActivity extends AppCompatActivity {
                 super.onPageStarted(view, url, favicon);
             }
         });
-        webView.setWebChromeClient(new WebChromeClient());
-        webView.loadUrl(newsItem.j());
+        webView.loadUrl(newsItem.getUrl());
         webView.requestFocus();
 
         // 90% of the screen in each direction, e.g. 1920×1080 gives 1728×972.
@@ -453,7 +451,7 @@ public class BaseActivity extends AppCompatActivity {
 
         if (object instanceof ItemSchedule) {
             ItemSchedule newData = (ItemSchedule) object;
-            id = newData.d();
+            id = newData.getId();
             if (MyApplication.getInstance().isBlank(id)) {
                 showToastRes(R.string.msg_empty_data);
                 return;
@@ -461,7 +459,7 @@ public class BaseActivity extends AppCompatActivity {
             bundle.putParcelable("data", newData);
         } else if (object instanceof ItemVideo) {
             ItemVideo newData = (ItemVideo) object;
-            id = newData.b();
+            id = newData.getId();
             if (MyApplication.getInstance().isBlank(id)) {
                 showToastRes(R.string.msg_empty_data);
                 return;
@@ -469,7 +467,7 @@ public class BaseActivity extends AppCompatActivity {
             bundle.putParcelable("data", newData);
         } else if (object instanceof ItemNews) {
             ItemNews newData = (ItemNews) object;
-            id = newData.d();
+            id = newData.getId();
             if (MyApplication.getInstance().isBlank(id)) {
                 showToastRes(R.string.msg_empty_data);
                 return;

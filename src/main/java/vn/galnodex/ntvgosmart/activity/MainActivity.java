@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity
         }
         if (this.currentTab == 0) {
             if (homeFragment != null) {
-                homeFragment.refreshContent();
+                homeFragment.loadContent();
             }
             homeItem.requestFocus();
         }
@@ -182,16 +182,16 @@ public class MainActivity extends BaseActivity
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 1. Đang có player
             if (playerActive && playerFragment != null) {
-                LinearLayout controlPanel = playerFragment.getControlLayout();
+                LinearLayout controlPanel = playerFragment.getMediaController();
                 if (controlPanel != null && controlPanel.getVisibility() == View.VISIBLE) {
-                    playerFragment.hideControls();
+                    playerFragment.hideController();
                     return true;
                 }
 
                 // Tắt player
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.p(playerFragment);
-                transaction.i();
+                transaction.remove(playerFragment);
+                transaction.commit();
 
                 FrameLayout frameLayout = findViewById(R.id.frameLayout);
                 if (frameLayout != null) {
@@ -206,22 +206,22 @@ public class MainActivity extends BaseActivity
 
                 // xử lý riêng theo tab
                 if (currentTab == 6 && replayFragment != null) {
-                    replayFragment.onPlayerClosed();
+                    replayFragment.stopReplay();
 
                 } else if (currentTab == 4 && videoFragment != null) {
-                    videoFragment.onPlayerClosed();
+                    videoFragment.requestBrowseFocus();
 
                 } else if (currentTab == 0 && homeFragment != null) {
-                    homeFragment.resumePlayer();
+                    homeFragment.resumeOrPlay();
 
                     // A pendingRequestCode of 1 returns focus to the Home slide and 2 to the Home
                     // list. restoreFocus uses the same mapping, with a 300 ms delay. The code is
                     // reset to -1 either way.
                     if (pendingRequestCode == 1) {
-                        homeFragment.getSlideLayout().requestFocus();
+                        homeFragment.getVideoLayout1().requestFocus();
 
                     } else if (pendingRequestCode == 2) {
-                        homeFragment.getListLayout().requestFocus();
+                        homeFragment.getVideoLayout2().requestFocus();
                     }
                 }
 
@@ -252,23 +252,23 @@ public class MainActivity extends BaseActivity
 
             // Điều khiển player
             if (playerActive && playerFragment != null) {
-                LinearLayout controlPanel = playerFragment.getControlLayout();
+                LinearLayout controlPanel = playerFragment.getMediaController();
                 if (controlPanel != null) {
                     // While the controls are hidden, any arrow only reveals them. Once they are
                     // shown, Down hides them and Right is offered to the player first. Other
                     // arrows continue to the tab handling below.
                     if (controlPanel.getVisibility() == View.GONE) {
-                        playerFragment.showControls();
+                        playerFragment.showController();
                         return true;
                     }
 
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                        playerFragment.hideControls();
+                        playerFragment.hideController();
                         return true;
                     }
 
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT &&
-                            playerFragment.handleRightKey()) {
+                            playerFragment.isControlFocused()) {
                         return true;
                     }
                 }
@@ -288,11 +288,11 @@ public class MainActivity extends BaseActivity
                 // Điều khiển ở Home Fragment
             } else if (currentTab == 0) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && homeFragment != null) {
-                    RelativeLayout slide = homeFragment.getSlideLayout();
+                    RelativeLayout slide = homeFragment.getVideoLayout1();
                     // Right on Home moves into the content unless the slide exists, is shown and
                     // is already focused.
                     if (slide == null || slide.getVisibility() == View.GONE || !slide.isFocused()) {
-                        homeFragment.focusContent();
+                        homeFragment.collapseMenu();
                     }
                 }
 
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && videoFragment != null) {
                     // When the page reports that it took focus, focus is then moved on to the
                     // search field.
-                    if (videoFragment.requestContentFocus()) {
+                    if (videoFragment.requestBrowseFocus()) {
                         searchEdit.requestFocus();
                     }
                 }
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity
                 // Điều khiển ở News Fragment
             } else if (currentTab == 3) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && newsFragment != null) {
-                    if (newsFragment.requestContentFocus()) {
+                    if (newsFragment.requestBrowseFocus()) {
                         searchEdit.requestFocus();
                     }
                 }
@@ -321,12 +321,12 @@ public class MainActivity extends BaseActivity
 
             // Điều khiển player
             if (playerActive && playerFragment != null) {
-                LinearLayout controlPanel = playerFragment.getControlLayout();
+                LinearLayout controlPanel = playerFragment.getMediaController();
                 if (controlPanel != null) {
                     if (controlPanel.getVisibility() == View.VISIBLE) {
-                        playerFragment.hideControls();
+                        playerFragment.hideController();
                     } else {
-                        playerFragment.showControls();
+                        playerFragment.showController();
                     }
                     return true;
                 }
@@ -357,10 +357,10 @@ public class MainActivity extends BaseActivity
                     // Player active
                     if (playerActive && playerFragment != null) {
                         playerFragment.togglePlayPause();
-                        LinearLayout controlPanel = playerFragment.getControlLayout();
+                        LinearLayout controlPanel = playerFragment.getMediaController();
                         if (controlPanel != null) {
                             if (controlPanel.getVisibility() != View.VISIBLE) {
-                                playerFragment.showControls();
+                                playerFragment.showController();
                             }
                         }
                     }
@@ -376,20 +376,20 @@ public class MainActivity extends BaseActivity
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (currentTab != 0 && currentTab != 1) {
                 if (currentTab == 5) {
-                    if (radioFragment != null) radioFragment.play();
+                    if (radioFragment != null) radioFragment.resumePlayback();
                 } else {
                     if (playerActive && playerFragment != null) {
-                        playerFragment.play();
-                        LinearLayout controlPanel = playerFragment.getControlLayout();
+                        playerFragment.resumePlayback();
+                        LinearLayout controlPanel = playerFragment.getMediaController();
                         if (controlPanel != null) {
                             if (controlPanel.getVisibility() != View.VISIBLE) {
-                                playerFragment.showControls();
+                                playerFragment.showController();
                             }
                         }
                     }
                 }
             } else {
-                if (homeFragment != null) homeFragment.play();
+                if (homeFragment != null) homeFragment.resumePlayback();
             }
             return true;
         }
@@ -398,20 +398,20 @@ public class MainActivity extends BaseActivity
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             if (currentTab != 0 && currentTab != 1) {
                 if (currentTab == 5) {
-                    if (radioFragment != null) radioFragment.pause();
+                    if (radioFragment != null) radioFragment.pausePlayback();
                 } else {
                     if (playerActive && playerFragment != null) {
-                        playerFragment.pause();
-                        LinearLayout controlPanel = playerFragment.getControlLayout();
+                        playerFragment.pausePlayback();
+                        LinearLayout controlPanel = playerFragment.getMediaController();
                         if (controlPanel != null) {
                             if (controlPanel.getVisibility() != View.VISIBLE) {
-                                playerFragment.showControls();
+                                playerFragment.showController();
                             }
                         }
                     }
                 }
             } else {
-                if (homeFragment != null) homeFragment.pause();
+                if (homeFragment != null) homeFragment.pausePlayback();
             }
             return true;
         }
@@ -423,23 +423,23 @@ public class MainActivity extends BaseActivity
             if (currentTab != 0 && currentTab != 1) {
                 if (currentTab == 5) {
                     if (radioFragment != null) {
-                        radioFragment.stopPlayer();
+                        radioFragment.stopRefreshTimer();
                         radioFragment.releasePlayer();
                     }
                 } else {
                     if (playerActive && playerFragment != null) {
-                        playerFragment.stopPlayer();
-                        LinearLayout controlPanel = playerFragment.getControlLayout();
+                        playerFragment.stopRefreshTimer();
+                        LinearLayout controlPanel = playerFragment.getMediaController();
                         if (controlPanel != null) {
                             if (controlPanel.getVisibility() != View.VISIBLE) {
-                                playerFragment.showControls();
+                                playerFragment.showController();
                             }
                         }
                     }
                 }
             } else {
                 if (homeFragment != null) {
-                    homeFragment.stopPlayer();
+                    homeFragment.stopRefreshTimer();
                     homeFragment.releasePlayer();
                 }
             }
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity
             // with an open player outside Home and Live.
             if (currentTab != 0 && currentTab != 1) {
                 if (playerActive && playerFragment != null) {
-                    playerFragment.seekBackward(false);
+                    playerFragment.rewind(false);
                 }
             }
             return true;
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity
                 keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
             if (currentTab != 0 && currentTab != 1) {
                 if (playerActive && playerFragment != null) {
-                    playerFragment.seekForward(false);
+                    playerFragment.fastForward(false);
                 }
             }
             return true;
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity
                 // Home item after 500 ms, but only if Home is still the tab by then.
                 if (currentTab == 0 || currentTab == 1) {
                     if (homeFragment != null) {
-                        homeFragment.startPlayer();
+                        homeFragment.ensurePlayback();
                     }
 
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -507,12 +507,12 @@ public class MainActivity extends BaseActivity
                 // the saved focus target is restored.
                 if (currentTab == 6) {
                     if (replayFragment != null) {
-                        replayFragment.onPlayerClosed();
+                        replayFragment.stopReplay();
                     }
 
                 } else if (currentTab == 4) {
                     if (videoFragment != null) {
-                        videoFragment.onPlayerClosed();
+                        videoFragment.requestBrowseFocus();
                     }
 
                 } else if (currentTab == 0) {
@@ -534,13 +534,13 @@ public class MainActivity extends BaseActivity
     private void onTabSelected(int position) {
         if (homeItem.isSelected()) {
             if (homeFragment != null) {
-                homeFragment.startPlayer();
+                homeFragment.ensurePlayback();
             }
             return;
         }
         if (liveItem.isSelected()) {
             if (homeFragment != null) {
-                homeFragment.startPlayer();
+                homeFragment.ensurePlayback();
             }
             return;
         }
@@ -549,34 +549,34 @@ public class MainActivity extends BaseActivity
         if (homeFragment != null) {
             // Every tab other than Home and Live stops and releases both the Home and Radio
             // players before the new page is told it is shown.
-            homeFragment.stopPlayer();
+            homeFragment.stopRefreshTimer();
             homeFragment.releasePlayer();
         }
         if (radioFragment != null) {
-            radioFragment.stopPlayer();
+            radioFragment.stopRefreshTimer();
             radioFragment.releasePlayer();
         }
 
         if (replayItem.isSelected()) {
             if (replayFragment != null) {
-                replayFragment.onShown();
+                replayFragment.loadReplayList();
             }
             return;
         }
         if (videoItem.isSelected()) {
             if (videoFragment != null) {
-                videoFragment.onShown();
+                videoFragment.refreshCategories();
             }
             return;
         }
         if (newsItem.isSelected()) {
             if (newsFragment != null) {
-                newsFragment.onShown();
+                newsFragment.refreshCategories();
             }
         }
         if (radioItem.isSelected()) {
             if (radioFragment != null) {
-                radioFragment.onShown();
+                radioFragment.loadRadio();
             }
         }
     }
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity
         if (tab == 0) {
             // Chọn tab
             homeItem.setSelected(true);
-            homeFragment.onHomeSelected();
+            homeFragment.showMenu();
 
             // Set focus
             focusHandler.postDelayed(focusHomeTask, animationDelay);
@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity
             // Ẩn header bar
             hideHeaderBar();
             // Sang live
-            homeFragment.switchToLive();
+            homeFragment.hideMenuAndVideo();
             // Live hides the left bar after 3000 ms unless the tab changes first.
             autoHideHandler.postDelayed(hideLeftBarTask, 3000);
             pageIndex = 0;
@@ -1049,26 +1049,26 @@ public class MainActivity extends BaseActivity
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         if (currentTab == 0) {
                             if (homeFragment != null) {
-                                RelativeLayout slide = homeFragment.getSlideLayout();
+                                RelativeLayout slide = homeFragment.getVideoLayout1();
                                 if (slide != null && slide.getVisibility() == View.VISIBLE) {
                                     slide.requestFocus();
                                     return true;
                                 } else {
-                                    homeFragment.focusContent();
+                                    homeFragment.collapseMenu();
                                     return true;
                                 }
                             }
 
                         } else if (currentTab == 4) {
                             if (videoFragment != null) {
-                                if (videoFragment.requestContentFocus()) {
+                                if (videoFragment.requestBrowseFocus()) {
                                     return true;
                                 }
                             }
 
                         } else if (currentTab == 3) {
                             if (newsFragment != null) {
-                                if (newsFragment.requestContentFocus()) {
+                                if (newsFragment.requestBrowseFocus()) {
                                     return true;
                                 }
                             }
@@ -1077,12 +1077,12 @@ public class MainActivity extends BaseActivity
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         if (currentTab == 0) {
                             if (homeFragment != null) {
-                                RelativeLayout slide = homeFragment.getSlideLayout();
+                                RelativeLayout slide = homeFragment.getVideoLayout1();
                                 if (slide != null && slide.getVisibility() == View.VISIBLE) {
                                     slide.requestFocus();
                                     return true;
                                 } else {
-                                    homeFragment.focusContent();
+                                    homeFragment.collapseMenu();
                                     return true;
                                 }
                             }
@@ -1103,8 +1103,8 @@ public class MainActivity extends BaseActivity
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        if (newsFragment != null && newsFragment.getFocusView() != null) {
-                            newsFragment.getFocusView().requestFocus();
+                        if (newsFragment != null && newsFragment.getBrowseFrame() != null) {
+                            newsFragment.getBrowseFrame().requestFocus();
                         }
                         return true;
                     }
@@ -1118,8 +1118,8 @@ public class MainActivity extends BaseActivity
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        if (videoFragment != null && videoFragment.getFocusView() != null) {
-                            videoFragment.getFocusView().requestFocus();
+                        if (videoFragment != null && videoFragment.getBrowseFrame() != null) {
+                            videoFragment.getBrowseFrame().requestFocus();
                         }
                         return true;
                     }
@@ -1165,7 +1165,7 @@ public class MainActivity extends BaseActivity
                     // The Home player is stopped and released before the search screen opens. The
                     // result handling for request code 100 starts it again.
                     if (homeFragment != null) {
-                        homeFragment.stopPlayer();
+                        homeFragment.stopRefreshTimer();
                         homeFragment.releasePlayer();
                     }
 
@@ -1186,8 +1186,8 @@ public class MainActivity extends BaseActivity
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        if (replayFragment != null && replayFragment.hasItems()) {
-                            replayFragment.getFocusView().requestFocus();
+                        if (replayFragment != null && !replayFragment.isListBusy()) {
+                            replayFragment.getDateLayout().requestFocus();
                             return true;
                         }
                     }
@@ -1370,11 +1370,11 @@ public class MainActivity extends BaseActivity
         // Resumes the Home player, then after 300 ms focuses the slide (code 1) or the list (code
         // 2) if Home is still the tab. The code is reset to -1 whenever the Home fragment exists.
         if (homeFragment != null) {
-            homeFragment.resumePlayer();
+            homeFragment.resumeOrPlay();
 
             if (pendingRequestCode == 1 || pendingRequestCode == 2) {
                 RelativeLayout view = pendingRequestCode == 1
-                        ? homeFragment.getSlideLayout() : homeFragment.getListLayout();
+                        ? homeFragment.getVideoLayout1() : homeFragment.getVideoLayout2();
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
@@ -1399,7 +1399,7 @@ public class MainActivity extends BaseActivity
     private void requestNotificationPermission()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13 (API 33)
-            boolean granted = PermissionChecker.instance.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS);
+            boolean granted = PermissionChecker.INSTANCE.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS);
             if (!granted) {
                 // registerForActivityResult must run before the activity is started. That holds
                 // because this runs from onCreate; calling it later throws.

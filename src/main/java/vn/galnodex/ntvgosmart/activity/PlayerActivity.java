@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import vn.galnodex.ntvgosmart.R;
 import vn.galnodex.ntvgosmart.fragment.PlayVideoFragment;
@@ -32,11 +32,11 @@ public class PlayerActivity extends BaseActivity {
         setRootLayoutFound(false);
         playerActive = true;
         frameContainer.setVisibility(View.VISIBLE);
-        r transaction = getSupportFragmentManager().n();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         playerFragment = new PlayVideoFragment();
         playerFragment.setArguments(bundle);
-        transaction.b(R.id.frameLayout, playerFragment);
-        transaction.i();
+        transaction.add(R.id.frameLayout, playerFragment);
+        transaction.commit();
     }
 
     private void initViews() {
@@ -92,9 +92,9 @@ public class PlayerActivity extends BaseActivity {
                     return true;
                 }
 
-                r ft = getSupportFragmentManager().n();
-                ft.p(playerFragment);
-                ft.i();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.remove(playerFragment);
+                ft.commit();
                 playerActive = false;
                 playerFragment = null;
                 finish();

@@ -30,7 +30,7 @@ public class SearchActivity extends BaseActivity {
 
         // searchFragment stays null if the container holds no SearchFragment, so every later use
         // null-checks it.
-        Fragment fragment = getSupportFragmentManager().j0(R.id.fragmentSearch);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentSearch);
         if (fragment instanceof SearchFragment) {
             searchFragment = (SearchFragment) fragment;
         }
@@ -76,9 +76,9 @@ public class SearchActivity extends BaseActivity {
                         playerFragment.hideController();
                         return true;
                     }
-                    FragmentTransaction fm = getSupportFragmentManager().n();
-                    fm.p(playerFragment);
-                    fm.i();
+                    FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+                    fm.remove(playerFragment);
+                    fm.commit();
                     FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
                     if (frameLayout != null) {
                         frameLayout.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity {
     private boolean startVoiceSearch() {
         if (searchFragment != null) {
             try {
-                searchFragment.startVoiceInput();
+                searchFragment.startRecognition();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import common.core.util.callback.ConfirmCallback;
+import app.base.core.callback.ConfirmCallback;
 import app.content.JsonParser;
 import vn.galnodex.ntvgosmart.R;
 import vn.galnodex.ntvgosmart.app.MyApplication;
@@ -49,12 +49,12 @@ public class SplashActivity extends BaseActivity {
         if (!MyApplication.getInstance().isTablet(this)) {
             showDialogWithResIds(false, R.string.notification, R.string.msg_device_not_support, R.string.close, R.string.mobile_version, new ConfirmCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     openUrl("market://details?id=vn.galnodex.ntvgosmart");
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
                     finish();
                 }
             });
@@ -64,12 +64,12 @@ public class SplashActivity extends BaseActivity {
             // Here cancel opens Wi-Fi settings and confirm closes the app.
             showDialogWithResIds(false, R.string.notification, R.string.msg_network_error, R.string.check_network, R.string.close, new ConfirmCallback() {
                 @Override
-                public void onCancel() {
+                public void onNegative() {
                     openWifiSettings();
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     finish();
                 }
             });
@@ -133,7 +133,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int status) {
+            public void onFailure(int status) {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
@@ -193,12 +193,12 @@ public class SplashActivity extends BaseActivity {
             String closeButton = update.isLive() ? null : getString(R.string.close);
             showDialog(false, update.getTitle(), update.getUrl(), closeButton, getString(R.string.update), new ConfirmCallback() {
                 @Override
-                public void onCancel() {
+                public void onNegative() {
                     goToMain();
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     openUrl(update.getImage());
                 }
             });
@@ -210,12 +210,12 @@ public class SplashActivity extends BaseActivity {
     private void showNetworkError() {
         showDialogWithResIds(false, R.string.notification, R.string.msg_network_error, R.string.close, R.string.try_again, new ConfirmCallback() {
             @Override
-            public void onCancel() {
+            public void onNegative() {
                 finish();
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 loadConfig();
             }
         });
@@ -226,7 +226,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void goToMain() {
-        AppConfig appConfig = MyApplication.getInstance().getUser();
+        AppConfig appConfig = MyApplication.getInstance().getAppConfig();
         // Without a stored config the app cannot continue. The dialog offers only close, and its
         // confirm does nothing.
         if (appConfig == null) {
@@ -235,12 +235,12 @@ public class SplashActivity extends BaseActivity {
                 public void run() {
                     showDialogWithResIds(false, R.string.notification, R.string.msg_empty_data, R.string.close, 0, new ConfirmCallback() {
                         @Override
-                        public void onCancel() {
+                        public void onNegative() {
                             finish();
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onPositive() {
                         }
                     });
                 }

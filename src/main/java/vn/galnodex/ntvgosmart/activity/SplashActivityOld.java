@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-import common.core.util.callback.ConfirmCallback;
+import app.base.core.callback.ConfirmCallback;
 import vn.galnodex.ntvgosmart.R;
 import vn.galnodex.ntvgosmart.app.MyApplication;
 
@@ -57,11 +57,11 @@ public class SplashActivityOld extends BaseActivity {
             // Confirm resource 0 leaves only the close action.
             showDialogWithResIds(false, R.string.notification, R.string.msg_device_not_support, R.string.close, 0, new ConfirmCallback() {
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onNegative() {
                     finish();
                 }
             });
@@ -70,12 +70,12 @@ public class SplashActivityOld extends BaseActivity {
         if (!MyApplication.getInstance().isNetworkAvailable()) {
             showDialogWithResIds(false, R.string.notification, R.string.msg_network_error, R.string.check_network, R.string.close, new ConfirmCallback() {
                 @Override
-                public void onCancel() {
+                public void onNegative() {
                     openWifiSettings();
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     finish();
                 }
             });

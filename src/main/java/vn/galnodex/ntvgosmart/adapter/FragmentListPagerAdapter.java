@@ -4,14 +4,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Pager adapter over a fixed list of fragments owned by the caller.
  */
-public class FragmentListPagerAdapter extends n {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
 
@@ -41,6 +41,6 @@ public class FragmentListPagerAdapter extends n {
 
     // Intentionally does nothing
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
     }
 }

@@ -83,7 +83,7 @@ public class RadioButtonAdapter extends BaseAdapter {
         }
 
         holder.titleText.setText(item.getTitle());
-        holder.subtitleText.setText(item.getSubtitle());
+        holder.subtitleText.setText(item.getLanguage());
         // INVISIBLE rather than GONE keeps the check mark's space, so the text does not shift
         // between rows.
         holder.checkedImage.setVisibility(selectedPosition == position ? View.VISIBLE : View.INVISIBLE);

@@ -94,7 +94,7 @@ public class MyApplication extends MultiDexApplication {
         return token;
     }
 
-    public AppConfig getUser() {
+    public AppConfig getAppConfig() {
         return user;
     }
 
@@ -191,10 +191,10 @@ public class MyApplication extends MultiDexApplication {
 
     // Load image from url into view
     public void loadImageWithPlaceholder(Context context, ImageView imageView, String url, int placeholder) {
-        // The same placeholder resource is passed to both S and h.
+        // The same resource stands in while loading and on error.
         RequestOptions requestOptions = new RequestOptions()
-                .S(placeholder)
-                .h(placeholder)
+                .placeholder(placeholder)
+                .error(placeholder)
                 .priority(Priority.NORMAL);
         Glide.with(context)
                 .load(url)

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.core.common.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.content.ContentLoader;
 import app.content.DisplaySize;
 import vn.galnodex.ntvgosmart.R;
@@ -122,17 +122,17 @@ public class HomeFragment extends PlayerFragment {
         setupVideoLayouts();
         // The response may arrive after the user has left, so it is dropped unless the fragment is
         // attached and the activity is still alive.
-        ContentLoader.fetchContent(getActivity(), "live", new ResponseCallback() {
+        ContentLoader.requestCategories(getActivity(), "live", new ResponseCallback() {
 
             @Override
-            public void onResponse(boolean s, String data) {
+            public void onResult(boolean s, String data) {
                 if (s && !isDetached() && getActivity() != null
                         && !getActivity().isFinishing()
                         && !getActivity().isDestroyed()) {
 
                     // An error response leaves liveLink and the stream unchanged and starts no
                     // playback.
-                    if (MyApplication.getInstance().isErrorResponse(data)) return;
+                    if (MyApplication.getInstance().isBlank(data)) return;
 
                     // Trimmed so surrounding whitespace or a trailing newline is not passed on as
                     // part of the stream URL.
@@ -383,11 +383,11 @@ public class HomeFragment extends PlayerFragment {
                 @Override
                 public void run() {
                     titleText.setText(item.getTitle() + "");
-                    String time = String.format(Locale.ENGLISH, getContext().getString(R.string.news_time_view), item.getTime());
+                    String time = String.format(Locale.ENGLISH, getContext().getString(R.string.news_time_view), item.getTimeView());
                     descriptionText.setText(time + "");
-                    MyApplication.getInstance().loadImage(getContext(), thumbnail, item.getThumbnailUrl(), R.drawable.img_loading);
+                    MyApplication.getInstance().loadImageWithPlaceholder(getContext(), thumbnail, item.getThumbnail(), R.drawable.img_loading);
                     // Plain news items hide the play icon; every other media type shows it.
-                    playLabel.setVisibility(item.getMediaType().equals("news") ? View.GONE : View.VISIBLE);
+                    playLabel.setVisibility(item.getType().equals("news") ? View.GONE : View.VISIBLE);
                     videoLayout1.setVisibility(View.VISIBLE);
                 }
             });
@@ -433,10 +433,10 @@ public class HomeFragment extends PlayerFragment {
                 @Override
                 public void run() {
                     titleText.setText(item.getTitle() + "");
-                    String time = String.format(Locale.ENGLISH, getContext().getString(R.string.news_time_view), item.getTime());
+                    String time = String.format(Locale.ENGLISH, getContext().getString(R.string.news_time_view), item.getTimeView());
                     descriptionText.setText(time + "");
-                    MyApplication.getInstance().loadImage(getContext(), thumbnail, item.getThumbnailUrl(), R.drawable.img_loading);
-                    playLabel.setVisibility(item.getMediaType().equals("news") ? View.GONE : View.VISIBLE);
+                    MyApplication.getInstance().loadImageWithPlaceholder(getContext(), thumbnail, item.getThumbnail(), R.drawable.img_loading);
+                    playLabel.setVisibility(item.getType().equals("news") ? View.GONE : View.VISIBLE);
                     videoLayout2.setVisibility(View.VISIBLE);
                 }
             });
@@ -465,7 +465,7 @@ public class HomeFragment extends PlayerFragment {
         ((MainActivity) getActivity()).setPendingRequestCode(requestCode);
         // News items, and video or audio items whose source is news, open in the web dialog;
         // everything else opens the player.
-        if (item.getMediaType().equals("news")) {
+        if (item.getType().equals("news")) {
             ((BaseActivity) getActivity()).showNewsWebDialog(item, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -476,8 +476,8 @@ public class HomeFragment extends PlayerFragment {
                     }
                 }
             });
-        } else if ((item.getMediaType().equals("video") || item.getMediaType().equals("audio")) &&
-                item.getSourceType().equals("news")) {
+        } else if ((item.getType().equals("video") || item.getType().equals("audio")) &&
+                item.getContentType().equals("news")) {
             ((BaseActivity) getActivity()).showNewsWebDialog(item, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {

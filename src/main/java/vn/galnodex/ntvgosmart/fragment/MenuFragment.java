@@ -33,8 +33,8 @@ import org.json.JSONObject;
 import app.content.ContentLoader;
 import app.content.JsonParser;
 import app.ui.CategoryPresenter;
-import app.ui.CategoryRow;
-import app.ui.GridItemPresenter;
+import app.base.core.presenter.CategoryRow;
+import app.base.core.presenter.GridItemPresenter;
 import vn.galnodex.ntvgosmart.R;
 import vn.galnodex.ntvgosmart.activity.BaseActivity;
 import vn.galnodex.ntvgosmart.activity.MainActivity;
@@ -313,7 +313,7 @@ public class MenuFragment extends BrowseSupportFragment {
 
     public void onLoadFinished() {
         if (callback != null) {
-            callback.hideLoading();
+            callback.hideMenuLoading();
         }
     }
 

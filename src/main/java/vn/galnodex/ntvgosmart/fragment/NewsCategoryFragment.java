@@ -9,13 +9,16 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.leanback.app.n;
+import androidx.leanback.app.ProgressBarManager;
+import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.BrowseFrameLayout;
-import androidx.leanback.widget.d1;
-import androidx.leanback.widget.g1;
-import androidx.leanback.widget.r0;
-import androidx.leanback.widget.w1;
-import androidx.leanback.widget.x0;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridPresenter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,7 +29,7 @@ import org.json.JSONObject;
 import app.content.ContentLoader;
 import app.content.JsonParser;
 import app.common.tv.presenter.CategoryPresenter2;
-import app.common.tv.presenter.GridPresenter;
+import app.base.core.presenter.GridPresenter;
 import vn.galnodex.ntvgosmart.R;
 import vn.galnodex.ntvgosmart.activity.BaseActivity;
 import vn.galnodex.ntvgosmart.activity.MainActivity;
@@ -41,15 +44,15 @@ import vn.galnodex.ntvgosmart.service.RequestParams;
  * Grid of news categories of one type, loaded from the category API.
  */
 
-public class NewsCategoryFragment extends n {
+public class NewsCategoryFragment extends VerticalGridSupportFragment {
 	
 	private int columnCount = 3;
 	private BrowseFrameLayout browseFrame;
 	private ArrayList<ItemHomeCategory> categories = new ArrayList<>();
-	private androidx.leanback.widget.b_2 rowsAdapter;
+	private ArrayObjectAdapter rowsAdapter;
 	private String type;
 
-	private androidx.leanback.app.l loadingHelper;
+	private ProgressBarManager loadingHelper;
 	private ApiClient categoryService;
 
 	private HandlerThread workerThread;
@@ -91,7 +94,7 @@ public class NewsCategoryFragment extends n {
 		}
 
 		categories = JsonParser.parseHomeCategories(array);
-		rowsAdapter.q(0, categories);
+		rowsAdapter.addAll(0, categories);
 
 		// Waits 300 ms on the main looper before the follow-up UI call, and skips it if the
 		// fragment has been detached by then.
@@ -105,7 +108,7 @@ public class NewsCategoryFragment extends n {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							C();
+							startEntranceTransition();
 						}
 					});
 				}
@@ -152,32 +155,32 @@ public class NewsCategoryFragment extends n {
 
 	private void setupGrid() {
 		int padding = getResources().getDimensionPixelSize(R.dimen.dimen_margin_left_bar);
-		w1 gridPresenter = new GridPresenter(4, false, padding);
-		gridPresenter.w(columnCount);
-		G(gridPresenter);
+		VerticalGridPresenter gridPresenter = new GridPresenter(4, false, padding);
+		gridPresenter.setNumberOfColumns(columnCount);
+		setGridPresenter(gridPresenter);
 
 		CategoryPresenter2 cardPresenter = new CategoryPresenter2(columnCount);
-		rowsAdapter = new androidx.leanback.widget.b_2(cardPresenter);
-		E(rowsAdapter);
+		rowsAdapter = new ArrayObjectAdapter(cardPresenter);
+		setAdapter(rowsAdapter);
 	}
 
 	private void setupListeners() {
-		H(new androidx.leanback.widget.q0() {
+		setOnItemViewClickedListener(new OnItemViewClickedListener() {
 			@Override
-			public void a(x0.a itemViewHolder, Object o, g1.b_2 rowViewHolder, d1 row) {
+			public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object o, RowPresenter.ViewHolder rowViewHolder, Row row) {
 				if (!(o instanceof ItemHomeCategory))
 					return;
 
 				ItemHomeCategory item = (ItemHomeCategory) o;
 				Bundle args = new Bundle();
 				args.putParcelable("data", item);
-				((BaseActivity) getActivity()).openActivity(NewsListActivity.class, args, 100);
+				((BaseActivity) getActivity()).openActivityForResult(NewsListActivity.class, args, 100);
 			}
 		});
 
-		I(new r0() {
+		setOnItemViewSelectedListener(new OnItemViewSelectedListener() {
 			@Override
-			public void a(x0.a itemViewHolder, Object o, g1.b_2 rowViewHolder, d1 row) {
+			public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object o, RowPresenter.ViewHolder rowViewHolder, Row row) {
 			}
 		});
 	}
@@ -186,14 +189,14 @@ public class NewsCategoryFragment extends n {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((BaseActivity) getActivity()).showMessage(message);
+				((BaseActivity) getActivity()).showToast(message);
 			}
 		});
 	}
 
 	public void cancelRequests() {
 		if (categoryService != null)
-			categoryService.cancelAll();
+			categoryService.cancel();
 	}
 
 	public BrowseFrameLayout getBrowseFrame() {
@@ -207,7 +210,7 @@ public class NewsCategoryFragment extends n {
 	public void loadCategories() {
 		if (!MyApplication.getInstance().isNetworkAvailable()) {
 			String message = getString(R.string.msg_network_error);
-			((BaseActivity) getActivity()).showError(message);
+			((BaseActivity) getActivity()).showMessageDialog(message);
 			return;
 		}
 
@@ -239,7 +242,7 @@ public class NewsCategoryFragment extends n {
 					@Override
 					public void run() {
 						String message = getString(R.string.msg_network_error);
-						((BaseActivity) getActivity()).showError(message);
+						((BaseActivity) getActivity()).showMessageDialog(message);
 						loading = false;
 						hideLoading();
 					}
@@ -261,7 +264,7 @@ public class NewsCategoryFragment extends n {
 
 	public void hideLoading() {
 		if (loadingHelper != null)
-			loadingHelper.a();
+			loadingHelper.hide();
 	}
 
 	public void refreshCategories() {
@@ -318,12 +321,11 @@ public class NewsCategoryFragment extends n {
 					// through and returns null.
 					if (i == 17) { // Left
 						if (getActivity() instanceof MainActivity) {
-							((MainActivity) getActivity()).prepareLeftFocus();
-							return ((MainActivity) getActivity()).getLeftFocusView();
+							return ((MainActivity) getActivity()).focusCurrentTab();
 						}
 					} else if (i == View.FOCUS_UP) { // Top
 						if (getActivity() instanceof MainActivity)
-							return ((MainActivity) getActivity()).getTopFocusView();
+							return ((MainActivity) getActivity()).getSearchEdit();
 						
 						// Returning the frame itself keeps focus inside the grid area for this
 						// direction.
@@ -347,28 +349,29 @@ public class NewsCategoryFragment extends n {
 		return categories == null || categories.size() == 0;
 	}
 
-	public void requestBrowseFocus() {
+	public boolean requestBrowseFocus() {
 		if (getView() == null) 
-			return;
+			return false;
 
-		BrowseFrameLayout layout = (BrowseFrameLayout) getView().findViewById(R.id.browse_frame);
+		BrowseFrameLayout layout = (BrowseFrameLayout) getView().findViewById(R.id.grid_frame);
 		if (layout == null)
-			return;
+			return false;
 
 		layout.requestFocus();
+		return true;
 	}
 
 	public void showLoading() {
 		if (loadingHelper != null)
-			loadingHelper.d();
+			loadingHelper.show();
 	}
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loadingHelper = u();
+		loadingHelper = getProgressBarManager();
 		if (savedInstanceState == null)
-			A();
+			prepareEntranceTransition();
 		
 		Bundle args = getArguments();
 		if (args == null) 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import app.content.ContentLoader;
 import app.content.JsonParser;
-import app.ui.ItemPresenter;
+import app.base.core.presenter.ItemPresenter;
 import vn.galnodex.ntvgosmart.R;
 import vn.galnodex.ntvgosmart.activity.BaseActivity;
 import vn.galnodex.ntvgosmart.app.MyApplication;
@@ -102,14 +102,14 @@ public class NewsListFragment extends VerticalGridSupportFragment {
     }
 
     private void openNews(ItemNews item) {
-        // getType() and getCategoryType() must be non-null, because equals is called on them. News
+        // getType() and getContentType() must be non-null, because equals is called on them. News
         // items, and video or audio items in a news category, open in the web dialog; everything
         // else goes to the player.
         if (item.getType().equals("news")) {
             ((BaseActivity) getActivity()).showNewsWebDialog(item, null);
             return;
         } else if ((item.getType().equals("video") || item.getType().equals("audio"))
-                && item.getCategoryType().equals("news")) {
+                && item.getContentType().equals("news")) {
             ((BaseActivity) getActivity()).showNewsWebDialog(item, null);
             return;
         }

@@ -38,7 +38,7 @@ public class PlayVideoFragment extends PlayerFragment {
 		Bundle args = getArguments();
 		// Without arguments the layout is still returned, but no player is attached.
 		if (args == null) {
-			((BaseActivity) getActivity()).showMessageRes(R.string.msg_empty_data);
+			((BaseActivity) getActivity()).showToastRes(R.string.msg_empty_data);
 			return rootView3;
 		}
 
@@ -49,7 +49,7 @@ public class PlayVideoFragment extends PlayerFragment {
 			ItemVideo itemVideo = (ItemVideo) item;
 			sub = itemVideo.getSubtitle();
 			link = itemVideo.getLink();
-			name = itemVideo.getName();
+			name = itemVideo.getTitle();
 			description = itemVideo.getDescription();
 		} else if (item instanceof ItemSchedule) {
 			ItemSchedule itemSchedule = (ItemSchedule) item;
@@ -59,13 +59,13 @@ public class PlayVideoFragment extends PlayerFragment {
 		} else if (item instanceof ItemNews) {
 			ItemNews itemNews = (ItemNews) item;
 			link = itemNews.getLink();
-			name = itemNews.getName();
+			name = itemNews.getTitle();
 			description = itemNews.getDescription();
 			youtubeUrl = itemNews.getYoutubeUrl();
 			// News items of type "audio" show the image as artwork.
 			if (itemNews.getType().equals("audio")) {
 				setArtworkEnabled(true);
-				setArtworkUrl(itemNews.getImage());
+				setArtworkUrl(itemNews.getThumbnail());
 			}
 		}
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import app.content.ContentLoader;
-import app.net.api.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import vn.galnodex.ntvgosmart.R;
 import vn.galnodex.ntvgosmart.activity.MainActivity;
 import vn.galnodex.ntvgosmart.app.MyApplication;
@@ -36,7 +36,7 @@ public class RadioFragment extends PlayerFragment {
 			refreshPlayer();
 			return;
 		}else requested=true;
-		ContentLoader.loadContent(getActivity(), "radio", new ResponseCallback() {
+		ContentLoader.requestCategories(getActivity(), "radio", new ResponseCallback() {
 			@Override
 			public void onResult(boolean success, String result) {
 				// The callback can arrive after the fragment or activity is gone, so the result is

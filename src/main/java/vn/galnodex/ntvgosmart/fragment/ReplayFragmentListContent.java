@@ -9,14 +9,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.app.n;
+import androidx.leanback.app.ProgressBarManager;
+import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.BrowseFrameLayout;
-import androidx.leanback.widget.d1;
-import androidx.leanback.widget.g1;
-import androidx.leanback.widget.q0;
-import androidx.leanback.widget.r0;
-import androidx.leanback.widget.w1;
-import androidx.leanback.widget.x0;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridPresenter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.base.core.callback.LoadingCallback;
-import app.base.core.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.content.ContentLoader;
 import app.content.JsonParser;
 import app.base.core.presenter.CardPresenter;
@@ -46,10 +48,10 @@ import vn.galnodex.ntvgosmart.service.RequestParams;
  * Leanback grid listing one channel's schedule for the date in dateplay. While resumed it reloads
  * every 30 s, and after each load it moves to the live item.
  */
-public class ReplayFragmentListContent extends n{
-    private androidx.leanback.widget.b_2 adapter;
+public class ReplayFragmentListContent extends VerticalGridSupportFragment {
+    private ArrayObjectAdapter adapter;
     private Timer refreshTimer;
-    private androidx.leanback.app.l progressView;
+    private ProgressBarManager progressView;
 
     private final int defaultPosition = 0;
     private ArrayList<ItemSchedule> schedules = new ArrayList<>();
@@ -142,10 +144,10 @@ public class ReplayFragmentListContent extends n{
                 public void run() {
                     focusedPosition = -1;
                     if (adapter != null) {
-                        adapter.r();
+                        adapter.clear();
                     }
                     if (schedules != null) {
-                        adapter.q(0, schedules);
+                        adapter.addAll(0, schedules);
                     }
                 }
             });
@@ -164,12 +166,12 @@ public class ReplayFragmentListContent extends n{
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            C();
+                            startEntranceTransition();
                             // livePosition must index the current list. With 3 items and
-                            // livePosition 5, neither branch calls J.
+                            // livePosition 5, neither branch calls setSelectedPosition.
                             if (livePosition != -1 && schedules != null && schedules.size() > livePosition) {
                                 Logger.log("resetLivePosition_C", livePosition + " _ " + focusedPosition);
-                                J(livePosition);
+                                setSelectedPosition(livePosition);
                             } else {
                                 Logger.log("resetLivePosition_D",livePosition + " _ " + focusedPosition);
                             }
@@ -250,7 +252,7 @@ public class ReplayFragmentListContent extends n{
             if (!MyApplication.getInstance().isBlank(schedule.getContentId())) {
                 ((BaseActivity) getActivity()).showDefaultLoading(true, new LoadingCallback() {
                     @Override
-                    public void onCancel(boolean hard) {
+                    public void onResult(boolean hard) {
                         // Only a hard cancel of the loading dialog cancels ContentLoader requests.
                         if (hard) {
                             ContentLoader.cancelRequests();
@@ -258,9 +260,9 @@ public class ReplayFragmentListContent extends n{
                     }
                 });
 
-                ContentLoader.fetchArticle(getActivity(), m.trim(), new ResponseCallback() {
+                ContentLoader.requestData(getActivity(), m.trim(), new ResponseCallback() {
                     @Override
-                    public void onResponse(boolean ok, final String data) {
+                    public void onResult(boolean ok, final String data) {
                         // The response can arrive after the screen is gone, so bail out before
                         // touching the activity.
                         if (isDetached() || getActivity() == null || getActivity().isFinishing() ||
@@ -318,40 +320,40 @@ public class ReplayFragmentListContent extends n{
     }
 
     private void setupAdapter() {
-        w1 presenter = new GridPresenter(0, false, 0, 0);
-        presenter.w(1);
-        G(presenter);
+        VerticalGridPresenter presenter = new GridPresenter(0, false, 0, 0);
+        presenter.setNumberOfColumns(1);
+        setGridPresenter(presenter);
 
         CardPresenter cardPresenter = new CardPresenter();
-        adapter = new androidx.leanback.widget.b_2(cardPresenter);
-        E(adapter);
+        adapter = new ArrayObjectAdapter(cardPresenter);
+        setAdapter(adapter);
 
         // dateplay starts from the parent ReplayFragment. refreshWithDate can override it later.
         if (getParentFragment() != null && getParentFragment() instanceof ReplayFragment) {
-            dateplay = ((ReplayFragment) getParentFragment()).getDatePlay();
+            dateplay = ((ReplayFragment) getParentFragment()).updateDateLabel();
         }
     }
 
     private void setupListeners() {
         // Records the adapter index of the last focused schedule. It goes back to -1 on every
         // reload.
-        I(new r0() {
+        setOnItemViewSelectedListener(new OnItemViewSelectedListener() {
             @Override
-            public void a(x0.a itemViewHolder, Object item,
-                          g1.b_2 rowViewHolder, d1 row) {
+            public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
+                          RowPresenter.ViewHolder rowViewHolder, Row row) {
 
                 if (!(item instanceof ItemSchedule)) {
                     return;
                 }
                 if (adapter != null) {
-                    focusedPosition = adapter.s(item);
+                    focusedPosition = adapter.indexOf(item);
                 }
             }
         });
-        H(new q0() {
+        setOnItemViewClickedListener(new OnItemViewClickedListener() {
             @Override
-            public void a(x0.a itemViewHolder, Object item,
-                          g1.b_2 rowViewHolder, d1 row) {
+            public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                          RowPresenter.ViewHolder rowViewHolder, Row row) {
                 onScheduleClicked(item);
             }
         });
@@ -435,7 +437,7 @@ public class ReplayFragmentListContent extends n{
 
         String url = ContentLoader.buildUrl("article/schedule");
 
-        scheduleService.send(true, url, params, new ApiClient.ApiCallback() {
+        scheduleService.request(true, url, params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(int code, String data) {
                 if (isDetached() || getActivity() == null) {
@@ -481,17 +483,16 @@ public class ReplayFragmentListContent extends n{
         if (gridFrame == null)
             return;
 
-        gridFrame.setOnFocusSearchListener(new BrowseFrameLayout.b_2() {
+        gridFrame.setOnFocusSearchListener(new BrowseFrameLayout.OnFocusSearchListener() {
             @Override
-            public View a(View focused, int direction) {
+            public View onFocusSearch(View focused, int direction) {
                 if (direction == View.FOCUS_UP) {
                     if (parentFragment != null) {
-                        return parentFragment.getTopFocusView();
+                        return parentFragment.getDateLayout();
                     }
                 } else if (direction == View.FOCUS_LEFT) {
                     if (getActivity() instanceof MainActivity) {
-                        ((MainActivity) getActivity()).prepareLeftFocus();
-                        return ((MainActivity) getActivity()).getLeftFocusView();
+                        return ((MainActivity) getActivity()).focusCurrentTab();
                     }
                 } else if (direction == View.FOCUS_DOWN) {
                     return gridFrame;
@@ -505,7 +506,7 @@ public class ReplayFragmentListContent extends n{
 
     public void hideLoading() {
         if (progressView != null) {
-            progressView.a();
+            progressView.hide();
         }
     }
 
@@ -558,7 +559,7 @@ public class ReplayFragmentListContent extends n{
 
     public void showLoading() {
         if (progressView != null) {
-            progressView.d();
+            progressView.show();
         }
     }
 
@@ -566,11 +567,11 @@ public class ReplayFragmentListContent extends n{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressView = u();
+        progressView = getProgressBarManager();
 
-        // A() runs only on a fresh create, not on restore from saved state.
+        // prepareEntranceTransition runs only on a fresh create, not on restore from saved state.
         if (savedInstanceState == null) { // fresh init (not restored)
-            A();
+            prepareEntranceTransition();
         }
 
         // The cast throws ClassCastException if the parent is not a ReplayFragment.

@@ -10,12 +10,14 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
 
-import androidx.leanback.widget.a0;
-import androidx.leanback.widget.d1;
-import androidx.leanback.widget.g1;
-import androidx.leanback.widget.m0;
-import androidx.leanback.widget.q0;
-import androidx.leanback.widget.x0;
+import androidx.leanback.app.SearchSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import java.util.ArrayList;
 
@@ -39,8 +41,8 @@ import vn.galnodex.ntvgosmart.service.RequestParams;
  * Search screen. Typing is debounced by 1 s, then page 1 of matches for keyword is fetched and
  * shown as a row in resultsAdapter.
  */
-public class SearchFragment extends BaseSearchFragment
-        implements BaseSearchFragment.SearchQueryListener {
+public class SearchFragment extends SearchSupportFragment
+        implements SearchSupportFragment.SearchResultProvider {
     private static Context appContext;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -59,7 +61,7 @@ public class SearchFragment extends BaseSearchFragment
 
     private ApiClient searchService;
     private ArrayList<ItemNews> results = new ArrayList<>();
-    private androidx.leanback.widget.b_2 resultsAdapter;
+    private ArrayObjectAdapter resultsAdapter;
     private ItemHomeCategory category;
     private String keyword = "";
     private HandlerThread searchThread;
@@ -73,8 +75,8 @@ public class SearchFragment extends BaseSearchFragment
      */
     private void showResults() {
         ItemPresenter itemPresenter = new ItemPresenter(false);
-        androidx.leanback.widget.b_2 resultsAdapter = new androidx.leanback.widget.b_2(itemPresenter);
-        resultsAdapter.q(0, results);
+        ArrayObjectAdapter resultsAdapter = new ArrayObjectAdapter(itemPresenter);
+        resultsAdapter.addAll(0, results);
 
         String title = "";
 
@@ -82,14 +84,14 @@ public class SearchFragment extends BaseSearchFragment
             title = getString(results.size() == 0 ? R.string.search_result_empty : R.string.search_result);
         }
 
-        a0 headerItem = new a0(title);
+        HeaderItem headerItem = new HeaderItem(title);
         final CategoryRow row = new CategoryRow(headerItem, resultsAdapter);
-        row.h(1);
+        row.setType(1);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SearchFragment.this.resultsAdapter.p(row);
+                SearchFragment.this.resultsAdapter.add(row);
             }
         });
     }
@@ -117,7 +119,7 @@ public class SearchFragment extends BaseSearchFragment
 
         String url = ContentLoader.buildUrl("article/search");
 
-        searchService.send(false, url, params, new ApiClient.ApiCallback() {
+        searchService.request(false, url, params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(int code, String data) {
                 if (!isDetached() && getActivity() != null) {
@@ -230,7 +232,7 @@ public class SearchFragment extends BaseSearchFragment
      * empty. An in-flight request is cancelled before the new one is sent.
      */
     private void performSearch() {
-        resultsAdapter.r();
+        resultsAdapter.clear();
         results.clear();
 
         if (keyword.length() == 0) {
@@ -261,10 +263,10 @@ public class SearchFragment extends BaseSearchFragment
     }
 
     private void setupItemClick() {
-        setOnItemViewClickedListener(new q0() {
+        setOnItemViewClickedListener(new OnItemViewClickedListener() {
             @Override
-            public void a(x0.a itemViewHolder, Object item,
-                          g1.b_2 rowViewHolder, d1 row) {
+            public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                          RowPresenter.ViewHolder rowViewHolder, Row row) {
 
                 if (!(item instanceof ItemNews)) {
                     return;
@@ -326,14 +328,14 @@ public class SearchFragment extends BaseSearchFragment
     }
 
     @Override
-    public m0 getResultsAdapter() {
+    public ObjectAdapter getResultsAdapter() {
         return resultsAdapter;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            setSearchQueryFromIntent(data, true);
+            setSearchQuery(data, true);
         }
     }
 
@@ -349,9 +351,9 @@ public class SearchFragment extends BaseSearchFragment
                 "", "", "", "", "", false);
 
         // Must exist before showResults below and before the base class asks getResultsAdapter.
-        resultsAdapter = new androidx.leanback.widget.b_2(new GridItemPresenter(4, false));
+        resultsAdapter = new ArrayObjectAdapter(new GridItemPresenter(4, false));
         showResults();
-        setSearchQueryListener(this);
+        setSearchResultProvider(this);
         setupItemClick();
 
         // After 1 s, a non-blank "data" extra on the activity intent becomes the query and is
