@@ -77,16 +77,23 @@ public abstract class AppTest {
     }
 
     /**
-     * Launches the app from its splash screen, as the launcher does, and returns the MainActivity
-     * that it opens once the config has loaded.
+     * Runs the splash screen, as the launcher starts it, until the config has loaded and it asks
+     * for the next screen; returns that request.
      */
-    protected static MainActivity launchMain() {
+    protected static Intent launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> {
             advance(100);
             return (next[0] = nextStarted(splash)) != null;
         });
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        return next[0];
+    }
+
+    /**
+     * Launches the app and returns the MainActivity that the splash screen opens.
+     */
+    protected static MainActivity launchMain() {
+        return Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
     }
 }

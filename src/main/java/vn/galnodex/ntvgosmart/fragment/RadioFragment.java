@@ -48,8 +48,8 @@ public class RadioFragment extends PlayerFragment {
 				radioUrl=result.trim();
 				setStreamUrl(radioUrl);
 				setArtworkEnabled(true);
-				ItemChannel currentChannel=MyApplication.getInstance().getCurrentChannel();
-				// The artwork comes from the current channel, and only when one is set.
+				ItemChannel currentChannel=MyApplication.getInstance().getLastChannel();
+				// The artwork comes from the radio channel that the "radio" content stored, and only when one is set.
 				if (currentChannel!=null)
 					setArtworkUrl(currentChannel.getImage());
 				refreshPlayer();
