@@ -418,7 +418,7 @@ public class BroadcasterServer {
     private static byte[] png(String name) throws IOException {
         BufferedImage img = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
         int[] pixels = new int[320 * 180];
-        Arrays.fill(pixels, Color.HSBtoRGB((name.hashCode() & 0xffff) / 65536f, 0.6f, 0.85f));
+        Arrays.fill(pixels, Color.HSBtoRGB(((name.hashCode() * 0x9E3779B1) >>> 16) / 65536f, 0.6f, 0.85f));
         img.setRGB(0, 0, 320, 180, pixels, 0, 320);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

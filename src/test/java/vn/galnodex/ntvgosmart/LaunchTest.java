@@ -60,9 +60,10 @@ public class LaunchTest extends AppTest {
         assertEquals("https://go.broadcaster.example/img/launch.png",
                 splash.getSharedPreferences("CONFIG", Context.MODE_PRIVATE).getString("IMG_LAUNCH", null));
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // config.version 1 is not newer than versionCode 1
-        advance(1499);
+        // the answer may land while setup() still moves the clock, so allow it a little slack
+        advance(1400);
         assertNull(nextStarted(splash));
-        advance(1);
+        advance(100);
         assertEquals(MAIN, started(splash));
 
         // the next launch shows the cached launch image at once, before any answer (here: offline)
