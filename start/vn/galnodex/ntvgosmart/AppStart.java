@@ -27,7 +27,8 @@ import vn.galnodex.ntvgosmart.activity.SplashActivity;
  * against the stub server (which AppTest starts on the catalogue given by -Dstub.catalogue), lets
  * the main looper and the clock run, starts each activity that the app asks to start, and stops
  * once the Home tab shows its menu row, or after a minute. For each screen reached it prints the
- * activity's name and the texts on it, and draws it to target/screen-<activity>.png.
+ * activity's name and the texts on it, and draws it to target/screen-<activity>.png; the server
+ * stops with it (AppTest).
  * Run by `mvn -Pstart test` (see README).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
