@@ -35,9 +35,10 @@ public class VideoChromeClient extends WebChromeClient {
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         // A second show request while one is active hides the current view instead of stacking
-        // another.
+        // another, and the page is told that its new view is hidden too.
         if (customView != null) {
             onHideCustomView();
+            callback.onCustomViewHidden();
             return;
         }
         customView = view;
@@ -60,6 +61,9 @@ public class VideoChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
+        if (customView == null) {
+            return;
+        }
         FrameLayout decorView = (FrameLayout) activity.getWindow().getDecorView();
         decorView.removeView(customView);
         customView = null;

@@ -79,6 +79,14 @@ public abstract class AppTest {
     }
 
     /**
+     * How many of the app's parse threads, named after their activity and a time, are running.
+     */
+    protected static long parseThreads(String activity) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.isAlive() && thread.getName().matches(activity + "\\d+")).count();
+    }
+
+    /**
      * The activity that activity asked to start next, or null.
      */
     protected static Intent nextStarted(Activity activity) {

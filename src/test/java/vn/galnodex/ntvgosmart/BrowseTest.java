@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.ObjectAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,17 +30,21 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.content.VideoChromeClient;
 import vn.galnodex.ntvgosmart.activity.MainActivity;
 import vn.galnodex.ntvgosmart.activity.NewsListActivity;
 import vn.galnodex.ntvgosmart.activity.PlayerActivity;
+import vn.galnodex.ntvgosmart.activity.TestActivity;
 import vn.galnodex.ntvgosmart.cardview.NewsCardView;
 import vn.galnodex.ntvgosmart.cardview.NewsCategoryCardView;
+import vn.galnodex.ntvgosmart.cardview.VideoCardView;
 import vn.galnodex.ntvgosmart.fragment.NewsCategoryFragment;
 import vn.galnodex.ntvgosmart.fragment.NewsListFragment;
 import vn.galnodex.ntvgosmart.model.ItemHomeCategory;
 import vn.galnodex.ntvgosmart.model.ItemNews;
+import vn.galnodex.ntvgosmart.model.ItemVideo;
 
 public class BrowseTest extends AppTest {
 
@@ -63,11 +69,24 @@ public class BrowseTest extends AppTest {
         View video = tab(main, "video").getView();
         waitFor(() -> titles(video, NewsCategoryCardView.class).size() == 2);
         assertEquals(List.of("Documentaries", "Music"), titles(video, NewsCategoryCardView.class));
+
+        // a reload fills the grid on the main thread
+        List<Thread> filledOn = new CopyOnWriteArrayList<>();
+        tab(main, "video").getAdapter().registerObserver(new ObjectAdapter.DataObserver() {
+            @Override
+            public void onChanged() {
+                filledOn.add(Thread.currentThread());
+            }
+        });
+        tab(main, "video").loadCategories();
+        waitFor(() -> !filledOn.isEmpty());
+        assertSame(Looper.getMainLooper().getThread(), filledOn.get(0));
     }
 
     @Test
     public void newsListPagesByUpdateAtUntilAShortPageAndItsOrbCloses() {
         launch();
+        long threads = parseThreads("NewsListActivity");
         try (RequestLog log = new RequestLog()) {
             NewsListActivity activity = newsList(13, 2, "Economy", "news");
             NewsListFragment list = (NewsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNewsList);
@@ -89,6 +108,8 @@ public class BrowseTest extends AppTest {
             List<String> asked = log.requests("article/index");
             assertEquals(asked.toString(), 3, asked.size());
             assertTrue(asked.get(1), asked.get(1).endsWith("update_at=2024-05-18 00:00:00"));
+            // each page's parse thread ends when the next one starts
+            waitFor(() -> parseThreads("NewsListActivity") <= threads + 1);
 
             card(list.getView(), NewsCardView.class, "Economy bulletin no. 26").performClick();
             assertEquals("Economy bulletin no. 26", dialogTitle());
@@ -141,8 +162,18 @@ public class BrowseTest extends AppTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         chrome.onShowCustomView(new View(activity), () -> hidden[0] += 10);
         assertNull(video.getParent());
-        assertEquals(1, hidden[0]);
+        assertEquals(11, hidden[0]); // the page is told that both views are hidden
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        chrome.onHideCustomView(); // the page's own hide, with nothing shown
+        assertEquals(11, hidden[0]);
+    }
+
+    @Test
+    public void videoCardShowsItsItem() {
+        VideoCardView card = new VideoCardView(Robolectric.buildActivity(TestActivity.class).setup().get()) {
+        };
+        card.setData(new ItemVideo("v1", "Gala night", "Highlights.", "", null, "3 days ago", ""));
+        assertEquals(List.of("Gala night"), titles(card, VideoCardView.class));
     }
 
     /** Collects the stub server's request log lines ("stub: GET /api/...") while open. */

@@ -96,11 +96,11 @@ public class LaunchTest extends AppTest {
     public void offlineNoticesOfferWifiSettings() {
         NetworkInfo online = connectivity().getActiveNetworkInfo();
         goOffline();
-        SplashActivity splash = open(SplashActivity.class);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         click(latestDialog(R.string.msg_network_error), BUTTON_NEGATIVE);
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted(splash).getAction());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted(splash.get()).getAction());
 
-        // the old splash checks again on its return from the settings
+        // each splash checks again on its return from the settings
         ActivityController<SplashActivityOld> old = Robolectric.buildActivity(SplashActivityOld.class).setup();
         click(latestDialog(R.string.msg_network_error), BUTTON_NEGATIVE);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted(old.get()).getAction());
@@ -108,6 +108,13 @@ public class LaunchTest extends AppTest {
         old.pause().resume();
         advance(1200);
         assertEquals(MAIN, started(old.get()));
+
+        splash.pause().resume();
+        waitFor(() -> {
+            advance(100);
+            return shadowOf(splash.get()).peekNextStartedActivity() != null;
+        });
+        assertEquals(MAIN, started(splash.get()));
     }
 
     @Test

@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.ObjectAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -43,6 +45,8 @@ import vn.galnodex.ntvgosmart.activity.NewsListActivity;
 import vn.galnodex.ntvgosmart.activity.PlayerActivity;
 import vn.galnodex.ntvgosmart.activity.SearchActivity;
 import vn.galnodex.ntvgosmart.cardview.MenuCardView;
+import vn.galnodex.ntvgosmart.fragment.HomeFragment;
+import vn.galnodex.ntvgosmart.fragment.MenuFragment;
 import vn.galnodex.ntvgosmart.model.ItemHomeCategory;
 import vn.galnodex.ntvgosmart.model.ItemNews;
 
@@ -133,6 +137,20 @@ public class MainScreenTest extends AppTest {
         assertEquals("World", title(cards(main).get(2)));
         assertEquals("Mountains of the north", title(video1));
         assertEquals("Parliament passes the budget", title(video2));
+
+        // a refresh parses on a new thread and ends the one before
+        long threads = parseThreads("MainActivity");
+        MenuFragment menu = menu(main);
+        boolean[] shown = new boolean[1];
+        menu.getAdapter().registerObserver(new ObjectAdapter.DataObserver() {
+            @Override
+            public void onChanged() {
+                shown[0] = true;
+            }
+        });
+        menu.fetchHomeData();
+        waitFor(() -> shown[0]);
+        waitFor(() -> parseThreads("MainActivity") <= threads);
     }
 
     @Test
@@ -231,6 +249,15 @@ public class MainScreenTest extends AppTest {
             expected = BitmapFactory.decodeStream(in);
         }
         assertEquals(expected.getPixel(0, 0), shown.getPixel(0, 0));
+    }
+
+    private static MenuFragment menu(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment) {
+                return (MenuFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragmentMenu);
+            }
+        }
+        throw new AssertionError("no Home");
     }
 
     /** The main screen as the splash opens it, with the splash's own start already taken. */

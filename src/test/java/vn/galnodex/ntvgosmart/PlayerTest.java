@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,6 +197,18 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void aPausedPlayerRetriesNothing() throws Exception {
+        launch();
+        ActivityController<PlayerActivity> screen = playing(article("2104"));
+        Player player = player(screen.get());
+        PlayerFragment fragment = (PlayerFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        fragment.onPlayerError(new PlaybackException("lost", null, PlaybackException.ERROR_CODE_IO_UNSPECIFIED));
+        screen.pause();
+        advance(2000); // the retry's delay
+        assertSame(player, ((StyledPlayerView) screen.get().findViewById(R.id.playerView)).getPlayer());
+    }
+
+    @Test
     public void menuTogglesControllerAndBackHidesItThenCloses() throws Exception {
         launch();
         PlayerActivity activity = play(article("2104"));
@@ -227,8 +241,12 @@ public class PlayerTest extends AppTest {
 
     /** PlayerActivity started as openPlayer starts it, the item under "data". */
     private static PlayerActivity play(Parcelable item) {
+        return playing(item).get();
+    }
+
+    private static ActivityController<PlayerActivity> playing(Parcelable item) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("data", item);
-        return Robolectric.buildActivity(PlayerActivity.class, parcelled(intent)).setup().get();
+        return Robolectric.buildActivity(PlayerActivity.class, parcelled(intent)).setup();
     }
 
     /** The intent after a trip through a Parcel, as between two activities. */

@@ -77,6 +77,22 @@ public class ReplayTest extends AppTest {
             monthChanged.onValueChange(month, before, c[1]);
             assertEquals(c[0] + "-" + c[1], c[2], day.getMaxValue());
         }
+
+        // the chosen month is the next opening's preset, and its day count holds from the start
+        year.setValue(2023);
+        month.setValue(2);
+        day.setValue(10);
+        dialog.findViewById(R.id.buttonOk).performClick();
+        main.findViewById(R.id.layoutSelectDate).performClick();
+        assertEquals(28, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.pickerDay)).getMaxValue());
+    }
+
+    @Test
+    public void delayedStepsOfAScreenThatIsGoneDoNothing() {
+        launch();
+        new ReplayFragment().loadReplayList(); // no view yet: a retry after 1 s
+        new ReplayFragmentListContent().refreshWithDate("2024-05-20"); // focus set-up after 1 s
+        advance(1000); // neither has a host by then
     }
 
     @Test

@@ -25,6 +25,7 @@ public class HandleNotificationActivity extends BaseActivity {
             intent = new Intent(this, SplashActivity.class);
             intent.putExtras(bundle);
             startActivity(intent);
+            finish();
         } else {
             intent = new Intent("ACTION_OPEN_DETAIL");
             intent.setPackage(getPackageName());

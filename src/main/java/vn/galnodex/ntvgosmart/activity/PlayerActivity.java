@@ -32,6 +32,11 @@ public class PlayerActivity extends BaseActivity {
         setRootLayoutFound(false);
         playerActive = true;
         frameContainer.setVisibility(View.VISIBLE);
+        // A recreated activity gets its player back from the saved state.
+        playerFragment = (PlayVideoFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        if (playerFragment != null) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         playerFragment = new PlayVideoFragment();
         playerFragment.setArguments(bundle);

@@ -34,6 +34,7 @@ public class SplashActivity extends BaseActivity {
     private ImageView serverImage;
     private String launchImageUrl = "";
     private ApiClient apiClient;
+    private boolean checkOnReturn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +43,18 @@ public class SplashActivity extends BaseActivity {
         setupViews();
 
         checkDeviceAndNetwork();
+    }
+
+    /**
+     * Returning from Wi-Fi settings runs the checks again.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (checkOnReturn) {
+            checkOnReturn = false;
+            checkDeviceAndNetwork();
+        }
     }
 
     private void checkDeviceAndNetwork() {
@@ -65,6 +78,7 @@ public class SplashActivity extends BaseActivity {
             showDialogWithResIds(false, R.string.notification, R.string.msg_network_error, R.string.check_network, R.string.close, new ConfirmCallback() {
                 @Override
                 public void onNegative() {
+                    checkOnReturn = true;
                     openWifiSettings();
                 }
 

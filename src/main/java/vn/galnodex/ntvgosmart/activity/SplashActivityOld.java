@@ -44,6 +44,13 @@ public class SplashActivityOld extends BaseActivity {
         checkAndProceed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen closed during the delay opens nothing.
+        handler.removeCallbacks(finishRunnable);
+        super.onDestroy();
+    }
+
     private void openWifiSettings() {
         startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
     }

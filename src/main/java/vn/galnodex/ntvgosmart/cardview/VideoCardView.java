@@ -1,5 +1,8 @@
 package vn.galnodex.ntvgosmart.cardview;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,8 +44,11 @@ public class VideoCardView extends BaseCardView {
         return false;
     }
 
-    protected VideoCardView() {
-        // The base view is built with a null context.
-        super(null);
+    protected VideoCardView(Context context) {
+        super(context);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_video_card_view, this);
+        titleView = view.findViewById(R.id.textTitle);
+        timeView = view.findViewById(R.id.textTime);
+        thumbnailView = view.findViewById(R.id.imageThumbnail);
     }
 }

@@ -91,6 +91,9 @@ public class MenuFragment extends BrowseSupportFragment {
 
         // This is reached from parseResponse on the parse thread, so the adapter change and the
         // entrance transition are posted to the main thread.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -171,6 +174,9 @@ public class MenuFragment extends BrowseSupportFragment {
     }
 
     private void showMessage(String msg) {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -282,9 +288,13 @@ public class MenuFragment extends BrowseSupportFragment {
 
     /**
      * Each response gets its own HandlerThread, named after the activity class plus the current
-     * millis. Message what 200 carries the raw response string.
+     * millis, and the previous one is quit safely. Message what 200 carries the raw response
+     * string.
      */
     private void parseInBackground(final String response) {
+        if (parseThread != null) {
+            parseThread.quitSafely();
+        }
         parseThread = new HandlerThread(getActivity().getClass().getSimpleName() + Calendar.getInstance().getTimeInMillis());
         parseThread.start();
         Handler handler = new Handler(parseThread.getLooper()) {
@@ -295,6 +305,9 @@ public class MenuFragment extends BrowseSupportFragment {
                         parseResponse((String) msg.obj);
                         // This runs after parseResponse whatever it returned, so loading is
                         // cleared and the spinner hidden even on error or empty data.
+                        if (getActivity() == null) {
+                            break;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -332,7 +345,7 @@ public class MenuFragment extends BrowseSupportFragment {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isDetached()) {
+                if (isDetached() || getActivity() == null) {
                     return;
                 }
                 getActivity().runOnUiThread(new Runnable() {
@@ -472,10 +485,20 @@ public class MenuFragment extends BrowseSupportFragment {
         // Restarting the timer begins a new one-hour period. The missed refresh is fetched right
         // away instead.
         if (pendingRefresh) {
+            pendingRefresh = false;
             startRefreshTimer();
             fetchHomeData();
         }
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopRefreshTimer();
+        if (parseThread != null) {
+            parseThread.quitSafely();
+        }
+        super.onDestroy();
     }
 
     @Override

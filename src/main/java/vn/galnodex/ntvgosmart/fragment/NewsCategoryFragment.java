@@ -93,8 +93,14 @@ public class NewsCategoryFragment extends VerticalGridSupportFragment {
 			return;
 		}
 
-		categories = JsonParser.parseHomeCategories(array);
-		rowsAdapter.addAll(0, categories);
+		final ArrayList<ItemHomeCategory> parsed = categories = JsonParser.parseHomeCategories(array);
+		// The adapter is bound to the grid, so it is filled on the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				rowsAdapter.addAll(0, parsed);
+			}
+		});
 
 		// Waits 300 ms on the main looper before the follow-up UI call, and skips it if the
 		// fragment has been detached by then.
@@ -118,9 +124,11 @@ public class NewsCategoryFragment extends VerticalGridSupportFragment {
 
 	/**
 	 * Each call starts a new HandlerThread, named after the activity's simple name plus the
-	 * current time in milliseconds.
+	 * current time in milliseconds, and quits the previous one safely.
 	 */
 	private void parseOnWorker(@NonNull final String result) {
+		if (workerThread != null)
+			workerThread.quitSafely();
 		final String tag = getActivity().getClass().getSimpleName() + Calendar.getInstance().getTimeInMillis();
 		workerThread = new HandlerThread(tag);
 		workerThread.start();
@@ -132,6 +140,8 @@ public class NewsCategoryFragment extends VerticalGridSupportFragment {
 					// ignored.
 					case 200:
 						parseCategories((String) msg.obj);
+						if (getActivity() == null)
+							break;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -186,6 +196,8 @@ public class NewsCategoryFragment extends VerticalGridSupportFragment {
 	}
 
 	private void showMessage(final String message) {
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -290,7 +302,7 @@ public class NewsCategoryFragment extends VerticalGridSupportFragment {
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (isDetached()) 
+				if (isDetached() || getActivity() == null)
 					return;
 
 				getActivity().runOnUiThread(new Runnable() {

@@ -201,6 +201,9 @@ public class NewsListFragment extends VerticalGridSupportFragment {
             int status = JsonParser.getInt(obj, "status");
             if (status != 200) {
                 final String msg = JsonParser.getString(obj, "msg");
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -239,6 +242,9 @@ public class NewsListFragment extends VerticalGridSupportFragment {
             // reads this value.
             loadedCount = newsItems.size();
 
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -275,9 +281,12 @@ public class NewsListFragment extends VerticalGridSupportFragment {
 
     /**
      * Each response gets its own thread, named after the activity class plus the current millis.
-     * onDestroy quits only the latest one.
+     * The previous one is quit safely here, and onDestroy quits the latest one.
      */
     private void parseInBackground(final String response) {
+        if (parseThread != null) {
+            parseThread.quitSafely();
+        }
         parseThread = new HandlerThread(getActivity().getClass().getSimpleName() + java.util.Calendar.getInstance().getTimeInMillis());
         parseThread.start();
         Handler handler = new Handler(parseThread.getLooper()) {
@@ -286,6 +295,9 @@ public class NewsListFragment extends VerticalGridSupportFragment {
                 switch (msg.what) {
                     case 200: {
                         parseResponse((String) msg.obj);
+                        if (getActivity() == null) {
+                            break;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

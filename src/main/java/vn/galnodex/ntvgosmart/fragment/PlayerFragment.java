@@ -150,6 +150,9 @@ public class PlayerFragment extends Fragment implements Player.Listener {
 
             @Override
             public void onSuccess(int i, String s) {
+                if (getActivity() == null || isDetached()) {
+                    return;
+                }
                 parseLinkResponse(s);
             }
         });
@@ -1071,13 +1074,17 @@ public class PlayerFragment extends Fragment implements Player.Listener {
     }
 
     /**
-     * The player is released on every pause, so returning to the screen needs ensurePlayback or
-     * resumeOrPlay to rebuild it.
+     * The player is released on every pause, and the refresh timer and a queued retry stop with
+     * it, so returning to the screen needs ensurePlayback or resumeOrPlay to rebuild it.
      */
     @Override
     public void onPause() {
         super.onPause();
         releasePlayer();
+        stopRefreshTimer();
+        if (retryHandler != null) {
+            retryHandler.removeCallbacks(retryRunnable);
+        }
     }
 
     @Override

@@ -120,7 +120,8 @@ public class ReplayFragment extends Fragment {
 		final NumberPicker yearPicker=(NumberPicker)d.findViewById(R.id.pickerYear);
 		final Button okBtn=(Button)d.findViewById(R.id.buttonOk);
 		Button cancelBtn=(Button)d.findViewById(R.id.buttonCancel);
-		// The day range starts at 1 to 31 and is narrowed only when the month changes.
+		// The day range starts at 1 to 31 and is narrowed to the preset month, and again whenever
+		// the month or the year changes.
 		dayPicker.setMinValue(1);
 		dayPicker.setMaxValue(31);
 		monthPicker.setMinValue(1);
@@ -131,7 +132,7 @@ public class ReplayFragment extends Fragment {
 		// Converts the 0-based field to the picker's 1-based month.
 		monthPicker.setValue(month+1);
 		yearPicker.setValue(year);
-		monthPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener(){
+		final NumberPicker.OnValueChangeListener monthListener=new NumberPicker.OnValueChangeListener(){
 			@Override
 			public void onValueChange(NumberPicker p, int value, int value2){
 				// value2 is the newly selected month, 1-based
@@ -156,6 +157,13 @@ public class ReplayFragment extends Fragment {
 					days=31;
 				}
 				dayPicker.setMaxValue(days);
+			}};
+		monthPicker.setOnValueChangedListener(monthListener);
+		monthListener.onValueChange(monthPicker,month+1,month+1);
+		yearPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener(){
+			@Override
+			public void onValueChange(NumberPicker p, int value, int value2){
+				monthListener.onValueChange(monthPicker,monthPicker.getValue(),monthPicker.getValue());
 			}});
 		okBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -188,7 +196,7 @@ public class ReplayFragment extends Fragment {
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if(isDetached())return;
+					if(isDetached()||getActivity()==null)return;
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -80,6 +80,9 @@ public class ReplayFragmentListContent extends VerticalGridSupportFragment {
      */
     private void handleScheduleResponse(String result) {
 
+        if (getActivity() == null) {
+            return;
+        }
         if (MyApplication.getInstance().isBlank(result)) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -139,6 +142,9 @@ public class ReplayFragmentListContent extends VerticalGridSupportFragment {
 
             // focusedPosition is cleared because indexes from the old list no longer match the new
             // one.
+            if (getActivity() == null) {
+                return;
+            }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -183,9 +189,11 @@ public class ReplayFragmentListContent extends VerticalGridSupportFragment {
             e.printStackTrace();
         }
 
-        // The 30 s cycle is restarted from each handled response, so the next refresh is counted
-        // from now.
-        startRefreshTimer();
+        // The 30 s cycle is restarted from each handled response while resumed, so the next
+        // refresh is counted from now; a paused screen leaves it to onResume.
+        if (isResumed()) {
+            startRefreshTimer();
+        }
     }
 
     /**
@@ -210,6 +218,9 @@ public class ReplayFragmentListContent extends VerticalGridSupportFragment {
 
                     // Posted only after parsing returns, so the spinner stays up through every
                     // outcome of handleScheduleResponse.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -536,7 +547,7 @@ public class ReplayFragmentListContent extends VerticalGridSupportFragment {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isDetached())
+                if (isDetached() || getActivity() == null)
                     return;
 
                 getActivity().runOnUiThread(new Runnable() {

@@ -74,6 +74,9 @@ public class SearchFragment extends SearchSupportFragment
      * empty until the first query, then tells empty from non-empty results.
      */
     private void showResults() {
+        if (getActivity() == null) {
+            return;
+        }
         ItemPresenter itemPresenter = new ItemPresenter(false);
         ArrayObjectAdapter resultsAdapter = new ArrayObjectAdapter(itemPresenter);
         resultsAdapter.addAll(0, results);
@@ -228,16 +231,12 @@ public class SearchFragment extends SearchSupportFragment
     }
 
     /**
-     * Rows and results are cleared before the keyword check, so an empty query leaves the screen
-     * empty. An in-flight request is cancelled before the new one is sent.
+     * Rows and results are cleared and an in-flight request is cancelled before the keyword check,
+     * so an empty query leaves the screen empty.
      */
     private void performSearch() {
         resultsAdapter.clear();
         results.clear();
-
-        if (keyword.length() == 0) {
-            return;
-        }
 
         if (searchService != null) {
             try {
@@ -245,6 +244,10 @@ public class SearchFragment extends SearchSupportFragment
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        if (keyword.length() == 0) {
+            return;
         }
 
         requestSearch();
@@ -343,7 +346,7 @@ public class SearchFragment extends SearchSupportFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appContext = getActivity();
+        appContext = getActivity().getApplicationContext();
 
         setTitle(getString(R.string.search));
 
@@ -361,7 +364,7 @@ public class SearchFragment extends SearchSupportFragment
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isDetached())
+                if (isDetached() || getActivity() == null)
                     return;
 
                 Bundle extras = getActivity().getIntent().getExtras();
