@@ -24,20 +24,20 @@ public class ContentLoader {
         RequestParams params = new RequestParams();
         params.put("id", String.valueOf(item.getId()));
         params.put("content_type", String.valueOf(item.getContentType()));
-        AppConfig user = MyApplication.getInstance().getAppConfig();
-        if (user != null) {
-            params.put("style", user.getStyle());
+        AppConfig appConfig = MyApplication.getInstance().getAppConfig();
+        if (appConfig != null) {
+            params.put("style", appConfig.getStyle());
         }
         ApiClient apiClient = new ApiClient(context);
         apiClient.request(
             false, buildUrl("article/view"), params,
             new ApiClient.ApiCallback() {
                 @Override
-                public void onFailure(int last_id) {
+                public void onFailure(int status) {
                     // not implemented
                 }
                 @Override
-                public void onSuccess(int categoryId, String errors) {
+                public void onSuccess(int status, String response) {
                     // not implemented
                 }
             }
@@ -63,7 +63,7 @@ public class ContentLoader {
             false, url, null,
             new ApiClient.ApiCallback() {
                 @Override
-                public void onFailure(int last_id) {
+                public void onFailure(int status) {
                     if (callback != null)
                         callback.onResult(
                             false,
@@ -72,9 +72,8 @@ public class ContentLoader {
                 }
 
                 @Override
-                public void onSuccess(int categoryId, String errors) {
-                    // The second callback argument is handed on as the response body.
-                    handleUrlResponse(context, errors, callback);
+                public void onSuccess(int status, String response) {
+                    handleUrlResponse(context, response, callback);
                 }
             }
         );
@@ -89,7 +88,7 @@ public class ContentLoader {
             false, buildUrl("category"), params,
             new ApiClient.ApiCallback() {
                 @Override
-                public void onFailure(int last_id) {
+                public void onFailure(int status) {
                     if (callback != null)
                         callback.onResult(
                             false,
@@ -98,8 +97,8 @@ public class ContentLoader {
                 }
 
                 @Override
-                public void onSuccess(int categoryId, String errors) {
-                    handleHomeResponse(context, type, errors, callback);
+                public void onSuccess(int status, String response) {
+                    handleHomeResponse(context, type, response, callback);
                 }
             }
         );
@@ -122,13 +121,13 @@ public class ContentLoader {
         try {
             final JSONObject jsonObject = new JSONObject(responseString);
             // Báo lỗi hệ thống
-            int error_code = JsonParser.getInt(jsonObject, "errCode");
-            if (error_code != 1) {
-                String error_message = JsonParser.getString(jsonObject, "errMsg");
+            int errorCode = JsonParser.getInt(jsonObject, "errCode");
+            if (errorCode != 1) {
+                String errorMessage = JsonParser.getString(jsonObject, "errMsg");
                 if (callback != null)
                     callback.onResult(
                         false,
-                        error_message
+                        errorMessage
                     );
                 return;
             }
@@ -177,13 +176,13 @@ public class ContentLoader {
         try {
             final JSONObject jsonObject = new JSONObject(responseString);
             // Báo lỗi hệ thống
-            int error_code = JsonParser.getInt(jsonObject, "status");
-            if (error_code != 200) {
-                String error_message = JsonParser.getString(jsonObject, "msg");
+            int status = JsonParser.getInt(jsonObject, "status");
+            if (status != 200) {
+                String message = JsonParser.getString(jsonObject, "msg");
                 if (callback != null)
                     callback.onResult(
                         false,
-                        error_message
+                        message
                     );
                 return;
             }
@@ -206,10 +205,10 @@ public class ContentLoader {
     }
 
     /**
-     * The endpoint is appended without a separator, so the prefix from getToken must end with one.
+     * The endpoint is appended without a separator, so the prefix from getApiUrl must end with one.
      * For example, a base ending in "/" plus "category".
      */
     public static String buildUrl(String endPoint) {
-        return MyApplication.getInstance().getToken() + endPoint;
+        return MyApplication.getInstance().getApiUrl() + endPoint;
     }
 }

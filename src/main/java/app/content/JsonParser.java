@@ -114,33 +114,33 @@ public class JsonParser {
      * Every field is read even if absent, so missing values reach AppConfig and MyApplication as
      * null.
      */
-    public static void saveAppConfig(JSONObject userObject) {
-        if (userObject == null) return;
+    public static void saveAppConfig(JSONObject configObject) {
+        if (configObject == null) return;
         // Parse json data
-        String api_key = getString(userObject, "app_id");
-        String user_status = getString(userObject, "app_name");
-        String user_intro = getString(userObject, "logo");
-        String user_image = getString(userObject, "background");
+        String appId = getString(configObject, "app_id");
+        String appName = getString(configObject, "app_name");
+        String logo = getString(configObject, "logo");
+        String background = getString(configObject, "background");
 
-        String img_avatar = getString(userObject, "bg_header");
-        String user_phone = getString(userObject, "bg_launch_tv");
-        String user_address = getString(userObject, "video_view");
-        String user_province = getString(userObject, "info");
-        String content_about = getString(userObject, "link_share");
+        String bgHeader = getString(configObject, "bg_header");
+        String launchImage = getString(configObject, "bg_launch_tv");
+        String videoView = getString(configObject, "video_view");
+        String info = getString(configObject, "info");
+        String linkShare = getString(configObject, "link_share");
 
-        String user_favorite = getString(userObject, "secret_key");
-        String token = getString(userObject, "api_url");
-        // The favorites list is replaced on every call. Without a "header_player" array it becomes
-        // empty rather than keeping the old list.
-        ArrayList<Category> categories = new ArrayList<>();
-        JSONArray jsonArray = getArray(userObject, "header_player");
+        String secretKey = getString(configObject, "secret_key");
+        String apiUrl = getString(configObject, "api_url");
+        // The player header list is replaced on every call. Without a "header_player" array it
+        // becomes empty rather than keeping the old list.
+        ArrayList<Category> headers = new ArrayList<>();
+        JSONArray jsonArray = getArray(configObject, "header_player");
         if(jsonArray != null) {
             for(int i = 0; i < jsonArray.length(); i++) {
                 // The try sits inside the loop, so a non-object entry is skipped and later entries
                 // still load.
                 try {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    categories.add(new Category(
+                    headers.add(new Category(
                         getString(jsonObject, "key"),
                         getString(jsonObject, "value")
                     ));
@@ -149,37 +149,37 @@ public class JsonParser {
                 }
             }
         }
-        MyApplication.getInstance().setFavorites(categories);
+        MyApplication.getInstance().setPlayerHeaders(headers);
 
-        // Save user
-        AppConfig user = new AppConfig(
-            api_key, user_status, user_intro, user_image,
-            img_avatar, user_phone, user_address, user_province, content_about
+        // Save config
+        AppConfig appConfig = new AppConfig(
+            appId, appName, logo, background,
+            bgHeader, launchImage, videoView, info, linkShare
         );
-        MyApplication.getInstance().setUser(user);
+        MyApplication.getInstance().setAppConfig(appConfig);
 
-        // Save user api key and token
-        MyApplication.getInstance().setApiKey(api_key);
-        MyApplication.getInstance().setOverrideApiKey(user_favorite);
-        // setToken receives the "api_url" value, and buildUrl prepends whatever getToken returns.
-        MyApplication.getInstance().setToken(token);
+        // Save api key and api url
+        MyApplication.getInstance().setApiKey(appId);
+        MyApplication.getInstance().setOverrideApiKey(secretKey);
+        // buildUrl prepends the "api_url" value to every endpoint.
+        MyApplication.getInstance().setApiUrl(apiUrl);
     }
 
     public static ItemHomeCategory parseHomeCategory(JSONObject jsonObject) {
         if (jsonObject == null) return null;
-        int item_id        = getInt(jsonObject, "id");
+        int id             = getInt(jsonObject, "id");
         int style          = getInt(jsonObject, "style");
-        String title       = getString(jsonObject, "info");
-        String home_type   = getString(jsonObject, "type");
-        String content     = getString(jsonObject, "name");
-        String category_id = getString(jsonObject, "image");
-        String post_id     = getString(jsonObject, "url");
-        String order_id    = getString(jsonObject, "alias");
-        String cat_ids     = getString(jsonObject, "channel");
-        String daily_id    = getString(jsonObject, "webview");
-        String promotion_link = getString(jsonObject, "banner");
-        boolean is_live    = getBoolean(jsonObject, "is_live");
-        return new ItemHomeCategory(item_id, style, title, content, category_id, home_type, post_id, order_id, cat_ids, daily_id, promotion_link, is_live);
+        String description = getString(jsonObject, "info");
+        String type        = getString(jsonObject, "type");
+        String title       = getString(jsonObject, "name");
+        String thumbnail   = getString(jsonObject, "image");
+        String url         = getString(jsonObject, "url");
+        String alias       = getString(jsonObject, "alias");
+        String channel     = getString(jsonObject, "channel");
+        String webview     = getString(jsonObject, "webview");
+        String banner      = getString(jsonObject, "banner");
+        boolean live       = getBoolean(jsonObject, "is_live");
+        return new ItemHomeCategory(id, style, description, title, thumbnail, type, url, alias, channel, webview, banner, live);
     }
 
     /**
@@ -229,8 +229,8 @@ public class JsonParser {
         String title = getString(jsonObject, "title");
         String sapo = getString(jsonObject, "sapo");
         String thumbnail = getString(jsonObject, "image");
-        String size = getString(jsonObject, "gallery");
-        String imageHotNews = getString(jsonObject, "webview");
+        String gallery = getString(jsonObject, "gallery");
+        String webview = getString(jsonObject, "webview");
 
         // json object
         JSONObject category = getObject(jsonObject, "category");
@@ -239,21 +239,21 @@ public class JsonParser {
 
         // Extra data
         String createAt = getString(jsonObject, "publishDate");
-        String watches = getString(jsonObject, "views");
+        String views = getString(jsonObject, "views");
         String content = getString(jsonObject, "fulltext");
         String comment = getString(jsonObject, "comment");
 
         String file  = getString(jsonObject, "file");
         String type  = getString(jsonObject, "type");
-        String score = getString(jsonObject, "icon_type");
+        String iconType = getString(jsonObject, "icon_type");
         String url   = getString(jsonObject, "url");
-        String captcha = getString(jsonObject, "youtube_url");
+        String youtubeUrl = getString(jsonObject, "youtube_url");
 
         String timeAgo = getString(jsonObject, "timeago");
-        String bg      = getString(jsonObject, "content_type");
-        String card    = getString(jsonObject, "card_type");
+        String contentType = getString(jsonObject, "content_type");
+        String cardType = getString(jsonObject, "card_type");
 
-        String category_order = getString(jsonObject, "relates");
+        String relates = getString(jsonObject, "relates");
 
         // A nested "category" object overrides the top-level category id and supplies the name.
         // Without it, the name and parent_id stay "".
@@ -273,10 +273,10 @@ public class JsonParser {
         }
 
         return new ItemNews(
-            id, thumbnail, title, sapo, content, watches,
-            comment, file, type, url, captcha,
-            timeAgo, parent_id, category_id, category_name, category_order,
-            createAt, bg, imageHotNews, score, size, card
+            id, thumbnail, title, sapo, content, views,
+            comment, file, type, url, youtubeUrl,
+            timeAgo, parent_id, category_id, category_name, relates,
+            createAt, contentType, webview, iconType, gallery, cardType
         );
     }
 
@@ -289,20 +289,20 @@ public class JsonParser {
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                String item_id          = getString(jsonObject, "item_id");
-                int sync                = getInt(jsonObject, "sync");
-                String code              = getString(jsonObject, "code");
-                String frame            = getString(jsonObject, "frame");
-                String title            = getString(jsonObject, "program");
-                String summary          = getString(jsonObject, "description");
-                boolean has_record      = getBoolean(jsonObject, "live");
-                boolean has_playback    = getBoolean(jsonObject, "playback");
-                String calendar        = getString(jsonObject, "api_url");
+                String id               = getString(jsonObject, "item_id");
+                int replayFlag          = getInt(jsonObject, "sync");
+                String startTime        = getString(jsonObject, "code");
+                String endTime          = getString(jsonObject, "frame");
+                String name             = getString(jsonObject, "program");
+                String description      = getString(jsonObject, "description");
+                boolean live            = getBoolean(jsonObject, "live");
+                boolean playback        = getBoolean(jsonObject, "playback");
+                String contentId        = getString(jsonObject, "api_url");
 
-                String url = getString(jsonObject, "live_url");
+                String link = getString(jsonObject, "live_url");
                 items.add(new ItemSchedule(
-                    item_id, sync, code, frame, title, summary,
-                    has_record, has_playback, calendar, url
+                    id, replayFlag, startTime, endTime, name, description,
+                    live, playback, contentId, link
                 ));
             }
         } catch (JSONException e) {
@@ -324,10 +324,10 @@ public class JsonParser {
                 // Entries missing a language or source are skipped instead of failing the whole
                 // list.
                 if(MyApplication.getInstance().isBlank(code) || MyApplication.getInstance().isBlank(url)) continue;
-                Locale l = new Locale(code);
+                Locale locale = new Locale(code);
                 // The language name is shown in that language itself. For example, code "fr" gives
                 // "français".
-                String name = l.getDisplayLanguage(l);
+                String name = locale.getDisplayLanguage(locale);
                 // Falls back to the raw code when the locale yields no display name.
                 if(MyApplication.getInstance().isBlank(name)) name = code;
                 items.add(new ItemOption(
@@ -375,14 +375,14 @@ public class JsonParser {
                 String api_name = getString(object, "name");
                 String api_image = getString(object, "image");
                 String api_thumb = getString(object, "thumb");
-                ItemChannel it = new ItemChannel(api_id, api_name, api_image, "", link, id);
-                it.setThumb(api_thumb);
+                ItemChannel channelItem = new ItemChannel(api_id, api_name, api_image, "", link, id);
+                channelItem.setThumb(api_thumb);
                 // Any type other than "live" or "radio" still returns the link but stores no
                 // channel.
                 if(type.equals("live")) {
-                    MyApplication.getInstance().setCurrentChannel(it);
+                    MyApplication.getInstance().setCurrentChannel(channelItem);
                 } else if(type.equals("radio")) {
-                    MyApplication.getInstance().setLastChannel(it);
+                    MyApplication.getInstance().setRadioChannel(channelItem);
                 }
                 return link;
             }

@@ -48,14 +48,14 @@ public class LaunchTest extends AppTest {
     @Test
     public void splashSavesConfigAndOpensMainAfterDelay() {
         MyApplication app = MyApplication.getInstance();
-        app.setToken("");
-        app.setFavorites(new ArrayList<>());
+        app.setApiUrl("");
+        app.setPlayerHeaders(new ArrayList<>());
         SplashActivity splash = open(SplashActivity.class);
-        waitFor(() -> !app.getToken().isEmpty());
+        waitFor(() -> !app.getApiUrl().isEmpty());
 
-        assertEquals("https://go.broadcaster.example/api/", app.getToken());
+        assertEquals("https://go.broadcaster.example/api/", app.getApiUrl());
         assertEquals("ntvgo-androidtv stub-secret-key", app.getApiKey() + " " + app.getActiveApiKey());
-        Category header = app.getFavorites().get(0);
+        Category header = app.getPlayerHeaders().get(0);
         assertEquals("X-Header-Name=ntvgo-androidtv", header.getName() + "=" + header.getCode());
         assertEquals("https://go.broadcaster.example/img/launch.png",
                 splash.getSharedPreferences("CONFIG", Context.MODE_PRIVATE).getString("IMG_LAUNCH", null));

@@ -93,12 +93,12 @@ public class RulesTest extends AppTest {
             assertEquals("id id", app.getApiKey() + " " + app.getActiveApiKey());   // no secret_key: the app id
             assertEquals("https://h/api/category", ContentLoader.buildUrl("category"));
             assertEquals("2", app.getAppConfig().getStyle());
-            assertEquals(1, app.getFavorites().size());
-            assertEquals("K V", app.getFavorites().get(0).getName() + " " + app.getFavorites().get(0).getCode());
+            assertEquals(1, app.getPlayerHeaders().size());
+            assertEquals("K V", app.getPlayerHeaders().get(0).getName() + " " + app.getPlayerHeaders().get(0).getCode());
 
             JsonParser.saveAppConfig(new JSONObject("{'app_id':'id','header_player':'K'}"));
-            assertTrue(app.getFavorites().isEmpty());
-            assertNull(app.getToken());
+            assertTrue(app.getPlayerHeaders().isEmpty());
+            assertNull(app.getApiUrl());
         } finally {
             launch();   // the stub's config again
         }

@@ -63,11 +63,11 @@ public class MyApplication extends MultiDexApplication {
     private int versionCode = 0;
     private String apiKey = "YOUR_API_KEY";
     private String overrideApiKey;
-    private String token = "";
-    private AppConfig user;
+    private String apiUrl = "";
+    private AppConfig appConfig;
     private ItemChannel currentChannel;
-    private ItemChannel lastChannel;
-    private ArrayList<Category> favorites = new ArrayList<>();
+    private ItemChannel radioChannel;
+    private ArrayList<Category> playerHeaders = new ArrayList<>();
     private boolean premium = false;
     /**
      * Static, so every instance, including the one from getInstance, shares the context set in
@@ -90,27 +90,27 @@ public class MyApplication extends MultiDexApplication {
         return apiKey;
     }
 
-    public String getToken() {
-        return token;
+    public String getApiUrl() {
+        return apiUrl;
     }
 
     public AppConfig getAppConfig() {
-        return user;
+        return appConfig;
     }
 
     public ItemChannel getCurrentChannel() {
         return currentChannel;
     }
 
-    public ItemChannel getLastChannel() {
-        return lastChannel;
+    public ItemChannel getRadioChannel() {
+        return radioChannel;
     }
 
     /**
-     * Returns the stored list itself, so changes by callers change the shared favorites.
+     * Returns the stored list itself, so changes by callers change the shared headers.
      */
-    public ArrayList<Category> getFavorites() {
-        return this.favorites;
+    public ArrayList<Category> getPlayerHeaders() {
+        return this.playerHeaders;
     }
 
     /**
@@ -120,15 +120,15 @@ public class MyApplication extends MultiDexApplication {
         return overrideApiKey == null ? apiKey : overrideApiKey;
     }
 
-    public int getVersionCode(Context ready) {
+    public int getVersionCode(Context context) {
         if (versionCode > 0) {
             return versionCode;
         }
 
         versionCode = 0;
         try {
-            String packageName = ready.getPackageName();
-            PackageInfo packageInfo = ready.getPackageManager().getPackageInfo(packageName, 0);
+            String packageName = context.getPackageName();
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
             if (packageInfo == null) {
                 return versionCode;
             }
@@ -220,9 +220,9 @@ public class MyApplication extends MultiDexApplication {
                 .apply(requestOptions)
                 .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void onResourceReady(Drawable myBitmap, Transition<? super Drawable> glideAnimation) {
+                    public void onResourceReady(Drawable drawable, Transition<? super Drawable> glideAnimation) {
                         if (callback != null) {
-                            callback.onDrawableReady(myBitmap);
+                            callback.onDrawableReady(drawable);
                         }
                     }
                 });
@@ -242,27 +242,27 @@ public class MyApplication extends MultiDexApplication {
         this.apiKey = apiKey;
     }
 
-    public void setToken(String v) {
-        this.token = v;
+    public void setApiUrl(String v) {
+        this.apiUrl = v;
     }
 
-    public void setUser(AppConfig v) {
-        this.user = v;
+    public void setAppConfig(AppConfig v) {
+        this.appConfig = v;
     }
 
     public void setCurrentChannel(ItemChannel v) {
         this.currentChannel = v;
     }
 
-    public void setLastChannel(ItemChannel v) {
-        this.lastChannel = v;
+    public void setRadioChannel(ItemChannel v) {
+        this.radioChannel = v;
     }
 
     /**
      * Stores the reference given. A null here replaces the initial empty list.
      */
-    public void setFavorites(ArrayList<Category> v) {
-        this.favorites = v;
+    public void setPlayerHeaders(ArrayList<Category> v) {
+        this.playerHeaders = v;
     }
 
     public void setOverrideApiKey(String key) {

@@ -452,13 +452,13 @@ public class PlayerFragment extends Fragment implements Player.Listener {
     }
 
     /**
-     * Each favorite with a non-empty name becomes a request header, name to code. A later
+     * Each player header with a non-empty name becomes a request header, name to code. A later
      * duplicate name overwrites an earlier one. With a null or empty list, no extra headers are
      * sent.
      */
     public DataSource.Factory createDataSourceFactory() {
         DefaultHttpDataSource.Factory httpDataSourceFactory = createHttpFactory();
-        ArrayList<Category> keyHeaderValues = MyApplication.getInstance().getFavorites();
+        ArrayList<Category> keyHeaderValues = MyApplication.getInstance().getPlayerHeaders();
 
         if (keyHeaderValues != null && !keyHeaderValues.isEmpty()) {
             HashMap<String, String> headers = new HashMap<>();
@@ -870,7 +870,7 @@ public class PlayerFragment extends Fragment implements Player.Listener {
                                 loadingView.setVisibility(View.VISIBLE);
                             }
                         });
-        // The factory is rebuilt on every start so that changes to the favorites header list take
+        // The factory is rebuilt on every start so that changes to the player header list take
         // effect.
         dataSourceFactory = createDataSourceFactory();
 

@@ -48,10 +48,10 @@ public class RadioFragment extends PlayerFragment {
 				radioUrl=result.trim();
 				setStreamUrl(radioUrl);
 				setArtworkEnabled(true);
-				ItemChannel currentChannel=MyApplication.getInstance().getLastChannel();
+				ItemChannel radioChannel=MyApplication.getInstance().getRadioChannel();
 				// The artwork comes from the radio channel that the "radio" content stored, and only when one is set.
-				if (currentChannel!=null)
-					setArtworkUrl(currentChannel.getImage());
+				if (radioChannel!=null)
+					setArtworkUrl(radioChannel.getImage());
 				refreshPlayer();
 			}
 		});
