@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 import app.content.ContentLoader;
 import app.content.JsonParser;
-import app.common.tv.presenter.CategoryPresenter2;
+import app.common.tv.presenter.NewsCategoryPresenter;
 import app.base.core.presenter.GridPresenter;
 import vn.galnodex.ntvgosmart.R;
 import vn.galnodex.ntvgosmart.activity.BaseActivity;
@@ -169,7 +169,7 @@ public class NewsCategoryFragment extends VerticalGridSupportFragment {
 		gridPresenter.setNumberOfColumns(columnCount);
 		setGridPresenter(gridPresenter);
 
-		CategoryPresenter2 cardPresenter = new CategoryPresenter2(columnCount);
+		NewsCategoryPresenter cardPresenter = new NewsCategoryPresenter(columnCount);
 		rowsAdapter = new ArrayObjectAdapter(cardPresenter);
 		setAdapter(rowsAdapter);
 	}

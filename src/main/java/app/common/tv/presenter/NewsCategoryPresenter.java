@@ -15,10 +15,10 @@ import vn.galnodex.ntvgosmart.model.ItemHomeCategory;
  * Shows a category in the News and Video grids as a NewsCategoryCardView sized so that the given
  * number of columns fit beside the left bar.
  */
-public class CategoryPresenter2 extends Presenter {
+public class NewsCategoryPresenter extends Presenter {
     private final int columns;
 
-    public CategoryPresenter2(int columns) {
+    public NewsCategoryPresenter(int columns) {
         this.columns = columns;
     }
 
