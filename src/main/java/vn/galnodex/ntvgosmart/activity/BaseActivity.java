@@ -104,11 +104,11 @@ public class BaseActivity extends AppCompatActivity {
     private void restartApp() {
         Intent intent = new Intent(this, SplashActivity.class);
         int rand = new Random().nextInt(10000);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(this, rand, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, rand, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device; the new launch fires shortly after this process has
         // exited.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 300L, mPendingIntent);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 300L, pendingIntent);
         System.exit(0);
     }
 
@@ -124,7 +124,7 @@ public class BaseActivity extends AppCompatActivity {
      * Layouts without layoutMainRoot are left unchanged.
      */
     protected void showRootLayout() {
-        RelativeLayout layoutMainRoot = (RelativeLayout) findViewById(R.id.layoutMainRoot);
+        RelativeLayout layoutMainRoot = findViewById(R.id.layoutMainRoot);
         if (layoutMainRoot != null) {
             layoutMainRoot.setVisibility(View.VISIBLE);
         }

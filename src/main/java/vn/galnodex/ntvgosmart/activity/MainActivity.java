@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Keys are handled on release. Back is resolved in this order: hide visible player
         // controls, else close the player, else on Live hide the left bar or return to Home, else
         // ask to exit. Back is always consumed.

@@ -97,9 +97,9 @@ public class PlayerActivity extends BaseActivity {
                     return true;
                 }
 
-                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.remove(playerFragment);
-                ft.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(playerFragment);
+                transaction.commit();
                 playerActive = false;
                 playerFragment = null;
                 finish();

@@ -76,10 +76,10 @@ public class SearchActivity extends BaseActivity {
                         playerFragment.hideController();
                         return true;
                     }
-                    FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                    fm.remove(playerFragment);
-                    fm.commit();
-                    FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(playerFragment);
+                    transaction.commit();
+                    FrameLayout frameLayout = findViewById(R.id.frameLayout);
                     if (frameLayout != null) {
                         frameLayout.setVisibility(View.GONE);
                     }

@@ -93,7 +93,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        TextView textVersion = (TextView) findViewById(R.id.textVersion);
+        TextView textVersion = findViewById(R.id.textVersion);
         // The version label is left unchanged if the package lookup fails.
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -102,8 +102,8 @@ public class SplashActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        backgroundImage = (ImageView) findViewById(R.id.imageBackground);
-        serverImage = (ImageView) findViewById(R.id.imageBackgroundServer);
+        backgroundImage = findViewById(R.id.imageBackground);
+        serverImage = findViewById(R.id.imageBackgroundServer);
         MyApplication.getInstance().loadResourceIntoView(this, R.drawable.img_splash, backgroundImage);
         SharedPreferences preferences = getSharedPreferences("CONFIG", MODE_PRIVATE);
         // The launch image cached by an earlier run is shown at once, before any network reply.

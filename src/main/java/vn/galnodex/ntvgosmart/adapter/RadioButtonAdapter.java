@@ -26,8 +26,8 @@ public class RadioButtonAdapter extends BaseAdapter {
      */
     private int selectedPosition = -1;
 
-    public RadioButtonAdapter(Context c, List<ItemOption> items) {
-        this.context = c;
+    public RadioButtonAdapter(Context context, List<ItemOption> items) {
+        this.context = context;
         this.items = items;
     }
 
@@ -46,8 +46,8 @@ public class RadioButtonAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -58,14 +58,14 @@ public class RadioButtonAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Returns null when there is no inflater or no item, so the list has no view for that row.
-        LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (vi == null) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater == null) {
             return null;
         }
 
         ViewHolder holder;
         if (convertView == null) {
-            convertView = vi.inflate(R.layout.item_radio_button, parent, false);
+            convertView = inflater.inflate(R.layout.item_radio_button, parent, false);
             holder = new ViewHolder();
             holder.rootLayout = convertView.findViewById(R.id.layoutRoot);
             holder.checkedImage = convertView.findViewById(R.id.imageChecked);

@@ -30,7 +30,7 @@ import vn.galnodex.ntvgosmart.model.ItemNews;
 
 public class HomeFragment extends PlayerFragment {
 
-    private View rootView2;
+    private View rootView;
     private ArrayList<ItemNews> newsList = new ArrayList<>();
     private boolean isLoading;
     private String liveLink;
@@ -47,16 +47,16 @@ public class HomeFragment extends PlayerFragment {
         // none of the fields below get set.
         if (container == null) return null;
 
-        rootView2 = inflater.inflate(R.layout.fragment_home, container, false);
+        rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
         // Order matters: initViews must bind the layouts and the menu fragment first, because
         // setupVideoLayouts (called from loadLiveChannel) sizes videoLayout1/2 and its key
         // listeners use menuFragment.
         initViews();
         loadLiveChannel();
-        setOverlayView(rootView2.findViewById(R.id.imagePlayLabel));
-        attachPlayerView(rootView2.findViewById(R.id.playerView), rootView2.findViewById(R.id.progressPlayer));
-        return rootView2;
+        setOverlayView(rootView.findViewById(R.id.imagePlayLabel));
+        attachPlayerView(rootView.findViewById(R.id.playerView), rootView.findViewById(R.id.progressPlayer));
+        return rootView;
     }
 
     @Override
@@ -83,17 +83,17 @@ public class HomeFragment extends PlayerFragment {
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Fill-after keeps the hidden end state drawn until this point, so the menu does
                 // not flash back before it is removed.
                 menuLayout.setVisibility(View.GONE);
@@ -125,8 +125,8 @@ public class HomeFragment extends PlayerFragment {
         ContentLoader.requestCategories(getActivity(), "live", new ResponseCallback() {
 
             @Override
-            public void onResult(boolean s, String data) {
-                if (s && !isDetached() && getActivity() != null
+            public void onResult(boolean success, String data) {
+                if (success && !isDetached() && getActivity() != null
                         && !getActivity().isFinishing()
                         && !getActivity().isDestroyed()) {
 
@@ -176,11 +176,11 @@ public class HomeFragment extends PlayerFragment {
         videoLayout1.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Only key-down is handled; key-up and other actions return false so the default
                 // handling still runs.
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    switch (i) {
+                    switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_UP:
                             ((MainActivity) getActivity()).getSearchEdit().requestFocus();
                             return true;
@@ -209,9 +209,9 @@ public class HomeFragment extends PlayerFragment {
         videoLayout2.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    switch (i) {
+                    switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_UP:
                             videoLayout1.requestFocus();
                             return true;
@@ -232,12 +232,12 @@ public class HomeFragment extends PlayerFragment {
     }
 
     private void initViews() {
-        mainContentLayout = rootView2.findViewById(R.id.layoutHomeMainContent);
-        menuLayout = rootView2.findViewById(R.id.layoutMenu);
-        videoLayout = rootView2.findViewById(R.id.layoutHomeVideo);
-        videoLayout1 = rootView2.findViewById(R.id.layoutHomeVideo1);
-        videoLayout2 = rootView2.findViewById(R.id.layoutHomeVideo2);
-        menuProgressBar = rootView2.findViewById(R.id.progressMenu);
+        mainContentLayout = rootView.findViewById(R.id.layoutHomeMainContent);
+        menuLayout = rootView.findViewById(R.id.layoutMenu);
+        videoLayout = rootView.findViewById(R.id.layoutHomeVideo);
+        videoLayout1 = rootView.findViewById(R.id.layoutHomeVideo1);
+        videoLayout2 = rootView.findViewById(R.id.layoutHomeVideo2);
+        menuProgressBar = rootView.findViewById(R.id.progressMenu);
         // menuFragment stays null if the child fragment is missing or of another type.
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fragmentMenu);
         if (fragment instanceof MenuFragment) {
@@ -301,10 +301,6 @@ public class HomeFragment extends PlayerFragment {
         }
     }
 
-    public void hideMenuProgress() {
-        menuProgressBar.setVisibility(View.GONE);
-    }
-
     public void showMenu() {
         if (menuLayout != null) {
             // A running show animation is cancelled so a new one starts from a clean state.
@@ -348,7 +344,7 @@ public class HomeFragment extends PlayerFragment {
             @Override
             public void run() {
                 // The progress indicator is hidden even when the list is null or empty.
-                rootView2.findViewById(R.id.progressVideo).setVisibility(View.GONE);
+                rootView.findViewById(R.id.progressVideo).setVisibility(View.GONE);
             }
         });
         // Only the first two items are shown, in videoLayout1 and videoLayout2; a null or missing
@@ -507,17 +503,17 @@ public class HomeFragment extends PlayerFragment {
         showAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Visibility is set only when the animation ends; fill-after holds the final frame
                 // until then.
                 menuLayout.setVisibility(View.VISIBLE);
@@ -544,17 +540,17 @@ public class HomeFragment extends PlayerFragment {
         animation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
             }
         });

@@ -55,7 +55,7 @@ public class MenuFragment extends BrowseSupportFragment {
     private BrowseFrameLayout browseFrame;
 
     private boolean loading;
-    private HomeFragment callback;
+    private HomeFragment homeFragment;
     private ArrayObjectAdapter rowsAdapter;
     private ApiClient requestService;
 
@@ -78,11 +78,11 @@ public class MenuFragment extends BrowseSupportFragment {
             return;
         }
         // The parent's menu height sizes the category cards. It is 0 when there is no parent
-        // callback.
-        int h = callback != null ? callback.getMenuHeight() : 0;
+        // fragment.
+        int menuHeight = homeFragment != null ? homeFragment.getMenuHeight() : 0;
 
-        CategoryPresenter headerPresenter = new CategoryPresenter(h);
-        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(headerPresenter);
+        CategoryPresenter cardPresenter = new CategoryPresenter(menuHeight);
+        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
         listRowAdapter.addAll(0, categories);
 
         HeaderItem headerItem = new HeaderItem(0, "");
@@ -106,8 +106,8 @@ public class MenuFragment extends BrowseSupportFragment {
     }
 
     private void setupAdapter() {
-        GridItemPresenter mGridPresenter = new GridItemPresenter(4, false);
-        rowsAdapter = new ArrayObjectAdapter(mGridPresenter);
+        GridItemPresenter gridPresenter = new GridItemPresenter(4, false);
+        rowsAdapter = new ArrayObjectAdapter(gridPresenter);
 
         //using handler
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -143,9 +143,9 @@ public class MenuFragment extends BrowseSupportFragment {
                 if (!(item instanceof ItemHomeCategory)) {
                     return;
                 }
-                ItemHomeCategory d = (ItemHomeCategory) item;
+                ItemHomeCategory category = (ItemHomeCategory) item;
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("data", d);
+                bundle.putParcelable("data", category);
                 ((BaseActivity) MenuFragment.this.getActivity()).openActivityForResult(NewsListActivity.class, bundle, 100);
             }
         });
@@ -165,8 +165,8 @@ public class MenuFragment extends BrowseSupportFragment {
     }
 
     private void configureBrowse() {
-        // 3 is BrowseSupportFragment.HEADERS_DISABLED, so no header column is shown.
-        setHeadersState(3);
+        // No header column is shown.
+        setHeadersState(HEADERS_DISABLED);
         setHeadersTransitionOnBackEnabled(false);
         // This must run before startEntranceTransition, which updateRows calls after the first
         // successful parse.
@@ -248,18 +248,18 @@ public class MenuFragment extends BrowseSupportFragment {
         if (MyApplication.getInstance().isBlank(response)) {
             return;
         }
-        JSONObject response_data = JsonParser.parseObject(response.trim());
+        JSONObject responseData = JsonParser.parseObject(response.trim());
 
-        if (response_data == null) {
+        if (responseData == null) {
             showMessage(getString(R.string.msg_empty_data));
             return;
         }
-        int status = JsonParser.getInt(response_data, "status");
+        int status = JsonParser.getInt(responseData, "status");
         //check status
         if (status == 200) {
             //parse data
             categories = new ArrayList<>();
-            JSONObject result = JsonParser.getObject(response_data, "result");
+            JSONObject result = JsonParser.getObject(responseData, "result");
             JSONArray array = JsonParser.getArray(result, "category");
             if (array == null || array.length() == 0) {
                 showMessage(getString(R.string.msg_empty_data));
@@ -270,18 +270,18 @@ public class MenuFragment extends BrowseSupportFragment {
 
             // "datanews" is parsed separately and handed to the parent. The row only shows
             // categories.
-            JSONArray news_array = JsonParser.getArray(result, "datanews");
-            ArrayList<ItemNews> news_list = JsonParser.parseNewsList(news_array);
+            JSONArray newsArray = JsonParser.getArray(result, "datanews");
+            ArrayList<ItemNews> newsList = JsonParser.parseNewsList(newsArray);
 
-            if (callback != null) {
-                callback.setNewsList(news_list);
+            if (homeFragment != null) {
+                homeFragment.setNewsList(newsList);
             }
 
             //update
             updateRows();
         } else {
             //show error message
-            String msg = JsonParser.getString(response_data, "msg");
+            String msg = JsonParser.getString(responseData, "msg");
             showMessage(msg);
         }
     }
@@ -325,8 +325,8 @@ public class MenuFragment extends BrowseSupportFragment {
     }
 
     public void onLoadFinished() {
-        if (callback != null) {
-            callback.hideMenuLoading();
+        if (homeFragment != null) {
+            homeFragment.hideMenuLoading();
         }
     }
 
@@ -367,28 +367,27 @@ public class MenuFragment extends BrowseSupportFragment {
         if (isDetached() || rootView == null) {
             return;
         }
-        if (callback == null || callback.getActivity() == null) {
+        if (homeFragment == null || homeFragment.getActivity() == null) {
             return;
         }
-        if (!(callback.getActivity() instanceof MainActivity)) {
+        if (!(homeFragment.getActivity() instanceof MainActivity)) {
             return;
         }
         try {
-            BrowseFrameLayout mBrowseFrame = rootView.findViewById(R.id.browse_frame);
-            browseFrame = mBrowseFrame;
-            if (mBrowseFrame == null) {
+            browseFrame = rootView.findViewById(R.id.browse_frame);
+            if (browseFrame == null) {
                 return;
             }
-            mBrowseFrame.setOnFocusSearchListener(new BrowseFrameLayout.OnFocusSearchListener() {
+            browseFrame.setOnFocusSearchListener(new BrowseFrameLayout.OnFocusSearchListener() {
 
                 @Override
                 public View onFocusSearch(View focused, int direction) {
                     // Up goes to the parent's video layout only while it is visible. Left goes to
                     // MainActivity's home item.
                     if (direction == View.FOCUS_UP) {
-                        if (callback != null) {
-                            if (callback.getVideoLayout2().getVisibility() == View.VISIBLE) {
-                                return callback.getVideoLayout2();
+                        if (homeFragment != null) {
+                            if (homeFragment.getVideoLayout2().getVisibility() == View.VISIBLE) {
+                                return homeFragment.getVideoLayout2();
                             }
                         }
                     } else if (direction == View.FOCUS_LEFT) {
@@ -434,8 +433,8 @@ public class MenuFragment extends BrowseSupportFragment {
     }
 
     public void showLoading() {
-        if (callback != null) {
-            callback.showLoading();
+        if (homeFragment != null) {
+            homeFragment.showLoading();
         }
     }
 
@@ -446,7 +445,7 @@ public class MenuFragment extends BrowseSupportFragment {
         configureBrowse();
         // The parent must be a HomeFragment, or this cast throws. It is set before startInit so
         // the delayed tasks can reach it.
-        callback = (HomeFragment) getParentFragment();
+        homeFragment = (HomeFragment) getParentFragment();
         startInit();
     }
 
@@ -456,16 +455,16 @@ public class MenuFragment extends BrowseSupportFragment {
         if (rootView == null) {
             return null;
         }
-        FrameLayout mContainer = (FrameLayout) rootView.findViewById(R.id.browse_container_dock);
+        FrameLayout dock = rootView.findViewById(R.id.browse_container_dock);
         //set margins
-        if (mContainer != null) {
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mContainer.getLayoutParams();
+        if (dock != null) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) dock.getLayoutParams();
             Resources resources = inflater.getContext().getResources();
             // This is -5 dp converted to pixels and truncated to int. At density 2.0 it is -10 px,
             // so the dock sits lb_browse_rows_margin_top + 10 px higher.
             int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -5, resources.getDisplayMetrics());
             params.topMargin = -resources.getDimensionPixelSize(R.dimen.lb_browse_rows_margin_top) + dp;
-            mContainer.setLayoutParams(params);
+            dock.setLayoutParams(params);
         }
 
         // Kept for setupFocusSearch, which runs 2 s later.
@@ -531,7 +530,7 @@ public class MenuFragment extends BrowseSupportFragment {
         params.put("type", "news");
         requestService.request(false, ContentLoader.buildUrl("home/tv"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(int http_status_code) {
+            public void onFailure(int status) {
                 if (isDetached()) {
                     return;
                 }
@@ -548,7 +547,7 @@ public class MenuFragment extends BrowseSupportFragment {
             }
 
             @Override
-            public void onSuccess(int http_status_code, String response) {
+            public void onSuccess(int status, String response) {
                 if (isDetached()) {
                     return;
                 }

@@ -243,7 +243,7 @@ public class NewsCategoryFragment extends VerticalGridSupportFragment {
 		params.put("type", type);
 		categoryService.request(false, ContentLoader.buildUrl("category"), params, new ApiClient.ApiCallback() {
 			@Override
-			public void onFailure(int error) {
+			public void onFailure(int status) {
 				if (isDetached()) 
 					return;
 
@@ -322,29 +322,28 @@ public class NewsCategoryFragment extends VerticalGridSupportFragment {
 			return;
 
 		try {
-			browseFrame = (BrowseFrameLayout) getView().findViewById(R.id.grid_frame);
+			browseFrame = getView().findViewById(R.id.grid_frame);
 			if (browseFrame == null)
 				return;
 
 			browseFrame.setOnFocusSearchListener(new BrowseFrameLayout.OnFocusSearchListener() {
 				@Override
-				public View onFocusSearch(View view, int i) {
-					// 17 is the value of View.FOCUS_LEFT. Outside MainActivity a left move falls
-					// through and returns null.
-					if (i == 17) { // Left
+				public View onFocusSearch(View focused, int direction) {
+					// Outside MainActivity a left move falls through and returns null.
+					if (direction == View.FOCUS_LEFT) { // Left
 						if (getActivity() instanceof MainActivity) {
 							return ((MainActivity) getActivity()).focusCurrentTab();
 						}
-					} else if (i == View.FOCUS_UP) { // Top
+					} else if (direction == View.FOCUS_UP) { // Top
 						if (getActivity() instanceof MainActivity)
 							return ((MainActivity) getActivity()).getSearchEdit();
 						
 						// Returning the frame itself keeps focus inside the grid area for this
 						// direction.
 						return browseFrame;
-					} else if (i == View.FOCUS_DOWN) { // Bottom
+					} else if (direction == View.FOCUS_DOWN) { // Bottom
 						return browseFrame;
-					} else if (i == View.FOCUS_RIGHT) { // Right
+					} else if (direction == View.FOCUS_RIGHT) { // Right
 						return browseFrame;
 					}
 
@@ -365,7 +364,7 @@ public class NewsCategoryFragment extends VerticalGridSupportFragment {
 		if (getView() == null) 
 			return false;
 
-		BrowseFrameLayout layout = (BrowseFrameLayout) getView().findViewById(R.id.grid_frame);
+		BrowseFrameLayout layout = getView().findViewById(R.id.grid_frame);
 		if (layout == null)
 			return false;
 

@@ -62,8 +62,8 @@ public class NewsListFragment extends VerticalGridSupportFragment {
         // Four columns are set both in the constructor argument and explicitly.
         presenter.setNumberOfColumns(4);
         setGridPresenter(presenter);
-        ItemPresenter p = new ItemPresenter(true);
-        rowsAdapter = new ArrayObjectAdapter(p);
+        ItemPresenter cardPresenter = new ItemPresenter(true);
+        rowsAdapter = new ArrayObjectAdapter(cardPresenter);
         this.setAdapter(rowsAdapter);
     }
 
@@ -74,8 +74,7 @@ public class NewsListFragment extends VerticalGridSupportFragment {
                 if (!(item instanceof ItemNews)) {
                     return;
                 }
-                ItemNews d = (ItemNews) item;
-                openNews(d);
+                openNews((ItemNews) item);
             }
         });
         setOnItemViewSelectedListener(new OnItemViewSelectedListener() {
@@ -152,7 +151,7 @@ public class NewsListFragment extends VerticalGridSupportFragment {
         }
         requestService.request(false, ContentLoader.buildUrl("article/index"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(int http_status_code) {
+            public void onFailure(int status) {
                 if (isDetached()) {
                     return;
                 }
@@ -173,7 +172,7 @@ public class NewsListFragment extends VerticalGridSupportFragment {
             }
 
             @Override
-            public void onSuccess(int http_status_code, String response) {
+            public void onSuccess(int status, String response) {
                 if (isDetached()) {
                     return;
                 }

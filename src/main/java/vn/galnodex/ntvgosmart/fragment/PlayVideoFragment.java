@@ -5,13 +5,10 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
 import app.content.JsonParser;
@@ -23,7 +20,7 @@ import vn.galnodex.ntvgosmart.model.ItemSchedule;
 import vn.galnodex.ntvgosmart.model.ItemVideo;
 
 public class PlayVideoFragment extends PlayerFragment {
-	private View rootView3;
+	private View rootView;
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -32,14 +29,14 @@ public class PlayVideoFragment extends PlayerFragment {
 		if (container == null) 
 			return null;
 
-		rootView3 = inflater.inflate(R.layout.fragment_play_video, container, false);
+		rootView = inflater.inflate(R.layout.fragment_play_video, container, false);
 		String description = null, name = null, sub = null, link = null, youtubeUrl = null;
 		
 		Bundle args = getArguments();
 		// Without arguments the layout is still returned, but no player is attached.
 		if (args == null) {
 			((BaseActivity) getActivity()).showToastRes(R.string.msg_empty_data);
-			return rootView3;
+			return rootView;
 		}
 
 		// Only ItemVideo supplies subtitles and only ItemNews supplies a YouTube URL. Any other
@@ -69,17 +66,17 @@ public class PlayVideoFragment extends PlayerFragment {
 			}
 		}
 
-		setOverlayView((ImageView) rootView3.findViewById(R.id.imagePlayLabel));
-		attachPlayerView((StyledPlayerView) rootView3.findViewById(R.id.playerView), 
-				(ProgressBar) rootView3.findViewById(R.id.progressPlayer));
+		setOverlayView(rootView.findViewById(R.id.imagePlayLabel));
+		attachPlayerView(rootView.findViewById(R.id.playerView), 
+				rootView.findViewById(R.id.progressPlayer));
 
-		SubtitleView subtitleView = (SubtitleView) rootView3.findViewById(R.id.exo_subtitles);
+		SubtitleView subtitleView = rootView.findViewById(R.id.exo_subtitles);
 		setSubtitleView(subtitleView);
 		// Subtitle tracks are parsed only when the subtitle string is not blank.
 		if (!MyApplication.getInstance().isBlank(sub))
 			setSubtitleTracks(JsonParser.parseSubtitles(sub));
 
-		setRootView(rootView3);
+		setRootView(rootView);
 		setControllerEnabled(true);
 
 		setTitle(name);
@@ -91,7 +88,7 @@ public class PlayVideoFragment extends PlayerFragment {
 		setStreamUrl(link);
 		setYoutubeUrl(youtubeUrl);
 		checkPlayLink();  
-		return rootView3;
+		return rootView;
 	}
  
 }

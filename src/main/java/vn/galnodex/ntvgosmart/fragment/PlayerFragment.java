@@ -141,7 +141,7 @@ public class PlayerFragment extends Fragment implements Player.Listener {
             linkService.cancel();
         linkService.request(false, youtubeUrl, null, true, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(int i) {
+            public void onFailure(int status) {
                 if (getActivity() == null || isDetached()) {
                     return;
                 }
@@ -149,11 +149,11 @@ public class PlayerFragment extends Fragment implements Player.Listener {
             }
 
             @Override
-            public void onSuccess(int i, String s) {
+            public void onSuccess(int status, String response) {
                 if (getActivity() == null || isDetached()) {
                     return;
                 }
-                parseLinkResponse(s);
+                parseLinkResponse(response);
             }
         });
     }
@@ -189,8 +189,8 @@ public class PlayerFragment extends Fragment implements Player.Listener {
             return;
         }
 
-        String[] arrls = response.split("\"isLiveNow");
-        if (arrls.length <= 1) {
+        String[] parts = response.split("\"isLiveNow");
+        if (parts.length <= 1) {
             fallbackToDefaultLink();
             return;
         }
@@ -199,20 +199,20 @@ public class PlayerFragment extends Fragment implements Player.Listener {
         // quotes and colons. For example, "isLiveNow":false, leaves ":false, which becomes false.
         // Only the literal false falls back; any other value, or none, goes on to look for the
         // manifest URL.
-        if (arrls[1].split(",")[0].replace("\\", "").replace("\":", "").replace("\"", "").replace(":", "").trim().equals("false")) {
+        if (parts[1].split(",")[0].replace("\\", "").replace("\":", "").replace("\"", "").replace(":", "").trim().equals("false")) {
             fallbackToDefaultLink();
             return;
         }
 
-        arrls = response.split("\"hlsManifestUrl");
-        if (arrls.length <= 1) {
+        parts = response.split("\"hlsManifestUrl");
+        if (parts.length <= 1) {
             fallbackToDefaultLink();
             return;
         }
         // The URL is cut at the first "} or ", and then quotes, colons and backslashes are
         // removed. For example, "hlsManifestUrl":"X"}, gives ":"X, which becomes X. Backslashes go
         // first so that escaped \" quotes are also matched.
-        String url = arrls[1].split("\"\\}")[0].split("\",")[0].replace("\\", "").replace("\":\"", "").replace("\"},", "").replace("\"", "").trim();
+        String url = parts[1].split("\"\\}")[0].split("\",")[0].replace("\\", "").replace("\":\"", "").replace("\"},", "").replace("\"", "").trim();
 
         streamUrl = url;
         getActivity().runOnUiThread(new Runnable() {
@@ -262,9 +262,9 @@ public class PlayerFragment extends Fragment implements Player.Listener {
         }
 
         // Separate video and audio streams, merged at playback
-        k file_hd1080 = ytFiles.get(135);
-        if (file_hd1080 != null) {
-            videoLink = file_hd1080.a();
+        k file_135 = ytFiles.get(135);
+        if (file_135 != null) {
+            videoLink = file_135.a();
             if (!MyApplication.getInstance().isBlank(videoLink)) {
                 videoLink = videoLink.trim();
                 k file_audio = ytFiles.get(140);
@@ -283,9 +283,9 @@ public class PlayerFragment extends Fragment implements Player.Listener {
             }
         }
 
-        k file_hd720 = ytFiles.get(136);
-        if (file_hd720 != null) {
-            videoLink = file_hd720.a();
+        k file_136 = ytFiles.get(136);
+        if (file_136 != null) {
+            videoLink = file_136.a();
             if (!MyApplication.getInstance().isBlank(videoLink)) {
                 videoLink = videoLink.trim();
                 k file_audio = ytFiles.get(140);
@@ -878,12 +878,12 @@ public class PlayerFragment extends Fragment implements Player.Listener {
         // played as one source.
         if (MyApplication.getInstance().isBlank(videoLink) || MyApplication.getInstance().isBlank(audioLink)) {
             Logger.log("PlayerFragment_linkPlay", "" + streamUrl);
-            mediaSource = createMediaSource2(Uri.parse(streamUrl), "");
+            mediaSource = createMediaSource(Uri.parse(streamUrl));
         } else {
             Logger.log("PlayerFragment_linkOnlyVideoHD", "" + videoLink);
             Logger.log("PlayerFragment_linkOnlyAudioHD", "" + audioLink);
-            videoSource = createMediaSource2(Uri.parse(videoLink), "");
-            MediaSource audioSource = createMediaSource2(Uri.parse(audioLink), "");
+            videoSource = createMediaSource(Uri.parse(videoLink));
+            MediaSource audioSource = createMediaSource(Uri.parse(audioLink));
             mediaSource = new MergingMediaSource(videoSource, audioSource);
         }
         Logger.log("linkPlay", "" + streamUrl);
@@ -961,7 +961,7 @@ public class PlayerFragment extends Fragment implements Player.Listener {
      * manifest factory, while chunks use the shared one. An rtmp scheme goes through the RTMP
      * factory, and any unrecognised type is treated as HLS.
      */
-    private MediaSource createMediaSource2(Uri uri, String extension) {
+    private MediaSource createMediaSource(Uri uri) {
         int mediaType = Util.inferContentType(uri);
         DataSource.Factory httpFactory = dataSourceFactory;
         MediaItem mediaItem = new MediaItem.Builder().setUri(uri).build();
@@ -1133,8 +1133,8 @@ public class PlayerFragment extends Fragment implements Player.Listener {
      */
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
-        int multiplier = videoSize.width > videoSize.height ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT;
-        playerView.setResizeMode(multiplier);
+        int resizeMode = videoSize.width > videoSize.height ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT;
+        playerView.setResizeMode(resizeMode);
     }
 
     public void setYoutubeUrl(String youtubeUrl) {
@@ -1151,7 +1151,7 @@ public class PlayerFragment extends Fragment implements Player.Listener {
         }
         Dialog dialog = new Dialog(getActivity());
         if (dialog.getWindow() != null)
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -1255,14 +1255,11 @@ public class PlayerFragment extends Fragment implements Player.Listener {
                     // reaches 2100 on tick 700, about 2102 s (roughly 35 minutes) after the timer
                     // starts. At that point the count is reset and playback is rebuilt from
                     // streamUrl.
-                    int elapsedSeconds = checkIntervalMs / 1000;
-                    elapsedSeconds += (int) PlayerFragment.this.elapsedSeconds;
-                    PlayerFragment.this.elapsedSeconds = elapsedSeconds;
+                    elapsedSeconds += checkIntervalMs / 1000;
                     if (elapsedSeconds < 2100) {
                         return;
                     }
                     elapsedSeconds = 0;
-                    PlayerFragment.this.elapsedSeconds = elapsedSeconds;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -4,11 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-
-import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import app.content.ContentLoader;
 import app.callback.ResponseCallback;
@@ -19,7 +15,7 @@ import vn.galnodex.ntvgosmart.model.ItemChannel;
 
 public class RadioFragment extends PlayerFragment {
 	private boolean requested = false;
-	private View rootView4;
+	private View rootView;
 	private RelativeLayout playerLayout;
 	private String radioUrl;
 	private boolean isUpdating;
@@ -63,8 +59,8 @@ public class RadioFragment extends PlayerFragment {
 		if (container == null) {
 			return null;
 		}
-		rootView4 = inflater.inflate(R.layout.fragment_radio, container, false);
-		return rootView4;
+		rootView = inflater.inflate(R.layout.fragment_radio, container, false);
+		return rootView;
 	}
 
 	@Override
@@ -74,9 +70,9 @@ public class RadioFragment extends PlayerFragment {
 	}
 
 	private void initViews() {
-		playerLayout=(RelativeLayout)rootView4.findViewById(R.id.layoutPlayer);
-		setOverlayView((ImageView) rootView4.findViewById(R.id.imagePlayLabel));
-		attachPlayerView((StyledPlayerView) rootView4.findViewById(R.id.playerViewRadio),(ProgressBar)rootView4.findViewById(R.id.progressPlayer));
+		playerLayout=rootView.findViewById(R.id.layoutPlayer);
+		setOverlayView(rootView.findViewById(R.id.imagePlayLabel));
+		attachPlayerView(rootView.findViewById(R.id.playerViewRadio),rootView.findViewById(R.id.progressPlayer));
 	}
 
 

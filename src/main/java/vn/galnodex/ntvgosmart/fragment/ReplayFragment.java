@@ -98,28 +98,28 @@ public class ReplayFragment extends Fragment {
 		updateDateLabel();
 	}
 	private void findViews() {
-		searchButtonLayout=(LinearLayout)rootView.findViewById(R.id.layoutSeachButton);
-		selectDateLayout=(RelativeLayout)rootView.findViewById(R.id.layoutSelectDate);
-		selectDateText=(TextView)rootView.findViewById(R.id.textSelectDate);
+		searchButtonLayout=rootView.findViewById(R.id.layoutSeachButton);
+		selectDateLayout=rootView.findViewById(R.id.layoutSelectDate);
+		selectDateText=rootView.findViewById(R.id.textSelectDate);
 		Fragment fragment=getChildFragmentManager().findFragmentById(R.id.fragmentReplayListContent);
 		if(fragment instanceof ReplayFragmentListContent){
 			listFragment=(ReplayFragmentListContent)fragment;
 		}
 	}
 	private void showDatePicker(){
-		final Dialog d=new Dialog(getActivity());
-		if(d.getWindow()!=null){
-			d.getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getActivity(),R.color.black)));
+		final Dialog dialog=new Dialog(getActivity());
+		if(dialog.getWindow()!=null){
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getActivity(),R.color.black)));
 		}
-		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		d.setCancelable(true);
-		d.setCanceledOnTouchOutside(true);
-		d.setContentView(R.layout.layout_date_picker);
-		final NumberPicker dayPicker=(NumberPicker)d.findViewById(R.id.pickerDay);
-		final NumberPicker monthPicker=(NumberPicker)d.findViewById(R.id.pickerMonth);
-		final NumberPicker yearPicker=(NumberPicker)d.findViewById(R.id.pickerYear);
-		final Button okBtn=(Button)d.findViewById(R.id.buttonOk);
-		Button cancelBtn=(Button)d.findViewById(R.id.buttonCancel);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setCancelable(true);
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.setContentView(R.layout.layout_date_picker);
+		final NumberPicker dayPicker=dialog.findViewById(R.id.pickerDay);
+		final NumberPicker monthPicker=dialog.findViewById(R.id.pickerMonth);
+		final NumberPicker yearPicker=dialog.findViewById(R.id.pickerYear);
+		final Button okBtn=dialog.findViewById(R.id.buttonOk);
+		Button cancelBtn=dialog.findViewById(R.id.buttonCancel);
 		// The day range starts at 1 to 31 and is narrowed to the preset month, and again whenever
 		// the month or the year changes.
 		dayPicker.setMinValue(1);
@@ -134,10 +134,10 @@ public class ReplayFragment extends Fragment {
 		yearPicker.setValue(year);
 		final NumberPicker.OnValueChangeListener monthListener=new NumberPicker.OnValueChangeListener(){
 			@Override
-			public void onValueChange(NumberPicker p, int value, int value2){
-				// value2 is the newly selected month, 1-based
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal){
+				// newVal is the newly selected month, 1-based
 				int days;
-				switch(value2){
+				switch(newVal){
 				case 2:
 					int y=yearPicker.getValue();
 					// Gregorian leap rule, which reads the year picker at the moment the month
@@ -162,13 +162,13 @@ public class ReplayFragment extends Fragment {
 		monthListener.onValueChange(monthPicker,month+1,month+1);
 		yearPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener(){
 			@Override
-			public void onValueChange(NumberPicker p, int value, int value2){
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal){
 				monthListener.onValueChange(monthPicker,monthPicker.getValue(),monthPicker.getValue());
 			}});
 		okBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				d.dismiss();
+				dialog.dismiss();
 				day=dayPicker.getValue();
 				// Stores the month as 0-based again.
 				month=monthPicker.getValue()-1;
@@ -178,9 +178,9 @@ public class ReplayFragment extends Fragment {
 			}});
 		cancelBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				d.dismiss();
+				dialog.dismiss();
 			}});
-		d.show();
+		dialog.show();
 	}
 	/**
 	 * If the view is not created yet, one retry is posted after 1000 ms on the main thread. After
@@ -220,9 +220,9 @@ public class ReplayFragment extends Fragment {
 		Locale locale=Locale.ENGLISH;
 		// For example, a month field of 0 is printed as month 1.
 		String dateTextServer=String.format(locale,getActivity().getString(R.string.schedule_day),year,month+1,day);
-		String dateText2=String.format(locale,getActivity().getString(R.string.schedule_day2),day,month+1,year);
-		String dateText3=getActivity().getString(R.string.select_date_replay)+": "+dateText2;
-		if(selectDateText!=null) selectDateText.setText(dateText3);
+		String dateTextShown=String.format(locale,getActivity().getString(R.string.schedule_day2),day,month+1,year);
+		String labelText=getActivity().getString(R.string.select_date_replay)+": "+dateTextShown;
+		if(selectDateText!=null) selectDateText.setText(labelText);
 		return dateTextServer;
 	}
 	public RelativeLayout getDateLayout(){

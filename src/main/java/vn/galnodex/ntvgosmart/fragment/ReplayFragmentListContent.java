@@ -207,7 +207,7 @@ public class ReplayFragmentListContent extends VerticalGridSupportFragment {
         workerThread = new HandlerThread(getActivity().getClass().getSimpleName() + Calendar.getInstance().getTimeInMillis());
         workerThread.start();
 
-        Handler mWorkerHandler = new Handler(workerThread.getLooper()) {
+        Handler workerHandler = new Handler(workerThread.getLooper()) {
 
             @Override
             public void handleMessage(Message message) {
@@ -233,8 +233,8 @@ public class ReplayFragmentListContent extends VerticalGridSupportFragment {
             }
         };
 
-        Message message = mWorkerHandler.obtainMessage(200, result);
-        mWorkerHandler.sendMessage(message);
+        Message message = workerHandler.obtainMessage(200, result);
+        workerHandler.sendMessage(message);
     }
 
     /**
@@ -247,7 +247,6 @@ public class ReplayFragmentListContent extends VerticalGridSupportFragment {
         }
 
         final ItemSchedule schedule = (ItemSchedule) item;
-        final String m = schedule.getContentId();
 
         if (schedule.isLive() && !MyApplication.getInstance().isBlank(schedule.getLink())) {
             getActivity().runOnUiThread(new Runnable() {
@@ -263,15 +262,15 @@ public class ReplayFragmentListContent extends VerticalGridSupportFragment {
             if (!MyApplication.getInstance().isBlank(schedule.getContentId())) {
                 ((BaseActivity) getActivity()).showDefaultLoading(true, new LoadingCallback() {
                     @Override
-                    public void onResult(boolean hard) {
-                        // Only a hard cancel of the loading dialog cancels ContentLoader requests.
-                        if (hard) {
+                    public void onResult(boolean cancelled) {
+                        // Only a cancel of the loading dialog cancels ContentLoader requests.
+                        if (cancelled) {
                             ContentLoader.cancelRequests();
                         }
                     }
                 });
 
-                ContentLoader.requestData(getActivity(), m.trim(), new ResponseCallback() {
+                ContentLoader.requestData(getActivity(), schedule.getContentId().trim(), new ResponseCallback() {
                     @Override
                     public void onResult(boolean ok, final String data) {
                         // The response can arrive after the screen is gone, so bail out before

@@ -65,36 +65,35 @@ public class SearchFragment extends SearchSupportFragment
     private ItemHomeCategory category;
     private String keyword = "";
     private HandlerThread searchThread;
-    private boolean searchStarted = true;
+    private boolean beforeFirstQuery = true;
 
 
     /**
-     * Builds a fresh row from the whole results list each time. The local resultsAdapter shadows
-     * the field, so the row is given to the field through SearchFragment.this. The title stays
-     * empty until the first query, then tells empty from non-empty results.
+     * Builds a fresh row from the whole results list each time and adds it to resultsAdapter. The
+     * title stays empty until the first query, then tells empty from non-empty results.
      */
     private void showResults() {
         if (getActivity() == null) {
             return;
         }
         ItemPresenter itemPresenter = new ItemPresenter(false);
-        ArrayObjectAdapter resultsAdapter = new ArrayObjectAdapter(itemPresenter);
-        resultsAdapter.addAll(0, results);
+        ArrayObjectAdapter itemsAdapter = new ArrayObjectAdapter(itemPresenter);
+        itemsAdapter.addAll(0, results);
 
         String title = "";
 
-        if (!searchStarted) {
+        if (!beforeFirstQuery) {
             title = getString(results.size() == 0 ? R.string.search_result_empty : R.string.search_result);
         }
 
         HeaderItem headerItem = new HeaderItem(title);
-        final CategoryRow row = new CategoryRow(headerItem, resultsAdapter);
+        final CategoryRow row = new CategoryRow(headerItem, itemsAdapter);
         row.setType(1);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SearchFragment.this.resultsAdapter.add(row);
+                resultsAdapter.add(row);
             }
         });
     }
@@ -167,9 +166,9 @@ public class SearchFragment extends SearchSupportFragment
                 return;
             }
 
-            JSONObject r = JsonParser.getObject(json, "result");
+            JSONObject resultObject = JsonParser.getObject(json, "result");
 
-            ArrayList<ItemNews> items = JsonParser.parseNewsList(JsonParser.getArray(r, "data"));
+            ArrayList<ItemNews> items = JsonParser.parseNewsList(JsonParser.getArray(resultObject, "data"));
 
             if (items == null) {
                 return;
@@ -202,7 +201,7 @@ public class SearchFragment extends SearchSupportFragment
         searchThread = new HandlerThread(getActivity().getClass().getSimpleName() + 4);
         searchThread.start();
 
-        Handler mWorkerHandler = new Handler(searchThread.getLooper()) {
+        Handler workerHandler = new Handler(searchThread.getLooper()) {
 
             @Override
             public void handleMessage(Message message) {
@@ -215,8 +214,8 @@ public class SearchFragment extends SearchSupportFragment
             }
         };
 
-        Message message = mWorkerHandler.obtainMessage(200, result);
-        mWorkerHandler.sendMessage(message);
+        Message message = workerHandler.obtainMessage(200, result);
+        workerHandler.sendMessage(message);
     }
 
     /**
@@ -224,7 +223,7 @@ public class SearchFragment extends SearchSupportFragment
      * within 1 s is sent.
      */
     private void scheduleSearch(String newQuery) {
-        searchStarted = false;
+        beforeFirstQuery = false;
         uiHandler.removeCallbacks(searchRunnable);
         keyword = newQuery;
         uiHandler.postDelayed(searchRunnable, 1000L);

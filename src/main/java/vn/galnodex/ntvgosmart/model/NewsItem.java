@@ -51,32 +51,32 @@ public class NewsItem {
 		return type;
 	}
 
-	public void setBody(String paramString) {
-		this.body = paramString;
+	public void setBody(String body) {
+		this.body = body;
 	}
 
-	public void setCardType(String paramString) {
-		this.cardType = paramString;
+	public void setCardType(String cardType) {
+		this.cardType = cardType;
 	}
 
-	public void setIcon(String paramString) {
-		this.icon = paramString;
+	public void setIcon(String icon) {
+		this.icon = icon;
 	}
 
-	public void setImg(String paramString) {
-		this.img = paramString;
+	public void setImg(String img) {
+		this.img = img;
 	}
 
-	public void setNewsId(String paramString) {
-		this.newsId = paramString;
+	public void setNewsId(String newsId) {
+		this.newsId = newsId;
 	}
 
-	public void setTitle(String paramString) {
-		this.title = paramString;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public void setType(String paramString) {
-		this.type = paramString;
+	public void setType(String type) {
+		this.type = type;
 	}
 
 	/**
@@ -84,16 +84,16 @@ public class NewsItem {
 	 * Returns "" if serialization throws.
 	 */
 	public String toJson() {
-		JSONObject localJSONObject = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			localJSONObject.put("title", getTitle());
-			localJSONObject.put("body", getBody());
-			localJSONObject.put("icon", getIcon());
-			localJSONObject.put("cardType", getCardType());
-			localJSONObject.put("type", getType());
-			localJSONObject.put("newsId", getNewsId());
-			localJSONObject.put("img", getImg());
-			return localJSONObject.toString();
+			json.put("title", getTitle());
+			json.put("body", getBody());
+			json.put("icon", getIcon());
+			json.put("cardType", getCardType());
+			json.put("type", getType());
+			json.put("newsId", getNewsId());
+			json.put("img", getImg());
+			return json.toString();
 		} catch (JSONException exception) {
 			exception.printStackTrace();
 		}
