@@ -218,10 +218,10 @@ public class MainActivity extends BaseActivity
                     // list. restoreFocus uses the same mapping, with a 300 ms delay. The code is
                     // reset to -1 either way.
                     if (pendingRequestCode == 1) {
-                        homeFragment.getVideoLayout1().requestFocus();
+                        homeFragment.getSlideLayout().requestFocus();
 
                     } else if (pendingRequestCode == 2) {
-                        homeFragment.getVideoLayout2().requestFocus();
+                        homeFragment.getListLayout().requestFocus();
                     }
                 }
 
@@ -288,11 +288,11 @@ public class MainActivity extends BaseActivity
                 // Điều khiển ở Home Fragment
             } else if (currentTab == 0) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && homeFragment != null) {
-                    RelativeLayout slide = homeFragment.getVideoLayout1();
+                    RelativeLayout slide = homeFragment.getSlideLayout();
                     // Right on Home moves into the content unless the slide exists, is shown and
                     // is already focused.
                     if (slide == null || slide.getVisibility() == View.GONE || !slide.isFocused()) {
-                        homeFragment.collapseMenu();
+                        homeFragment.focusContent();
                     }
                 }
 
@@ -1049,12 +1049,12 @@ public class MainActivity extends BaseActivity
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                         if (currentTab == 0) {
                             if (homeFragment != null) {
-                                RelativeLayout slide = homeFragment.getVideoLayout1();
+                                RelativeLayout slide = homeFragment.getSlideLayout();
                                 if (slide != null && slide.getVisibility() == View.VISIBLE) {
                                     slide.requestFocus();
                                     return true;
                                 } else {
-                                    homeFragment.collapseMenu();
+                                    homeFragment.focusContent();
                                     return true;
                                 }
                             }
@@ -1077,12 +1077,12 @@ public class MainActivity extends BaseActivity
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         if (currentTab == 0) {
                             if (homeFragment != null) {
-                                RelativeLayout slide = homeFragment.getVideoLayout1();
+                                RelativeLayout slide = homeFragment.getSlideLayout();
                                 if (slide != null && slide.getVisibility() == View.VISIBLE) {
                                     slide.requestFocus();
                                     return true;
                                 } else {
-                                    homeFragment.collapseMenu();
+                                    homeFragment.focusContent();
                                     return true;
                                 }
                             }
@@ -1186,7 +1186,7 @@ public class MainActivity extends BaseActivity
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        if (replayFragment != null && !replayFragment.isListBusy()) {
+                        if (replayFragment != null && !replayFragment.isListEmpty()) {
                             replayFragment.getDateLayout().requestFocus();
                             return true;
                         }
@@ -1374,7 +1374,7 @@ public class MainActivity extends BaseActivity
 
             if (pendingRequestCode == 1 || pendingRequestCode == 2) {
                 RelativeLayout view = pendingRequestCode == 1
-                        ? homeFragment.getVideoLayout1() : homeFragment.getVideoLayout2();
+                        ? homeFragment.getSlideLayout() : homeFragment.getListLayout();
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {

@@ -258,11 +258,11 @@ public class HomeFragment extends PlayerFragment {
         }
     }
 
-    public RelativeLayout getVideoLayout1() {
+    public RelativeLayout getSlideLayout() {
         return videoLayout1;
     }
 
-    public RelativeLayout getVideoLayout2() {
+    public RelativeLayout getListLayout() {
         return videoLayout2;
     }
 
@@ -487,7 +487,7 @@ public class HomeFragment extends PlayerFragment {
         }
     }
 
-    public void collapseMenu() {
+    public void focusContent() {
         if (menuFragment != null) {
             menuFragment.requestContentFocus();
         }

@@ -386,8 +386,8 @@ public class MenuFragment extends BrowseSupportFragment {
                     // MainActivity's home item.
                     if (direction == View.FOCUS_UP) {
                         if (homeFragment != null) {
-                            if (homeFragment.getVideoLayout2().getVisibility() == View.VISIBLE) {
-                                return homeFragment.getVideoLayout2();
+                            if (homeFragment.getListLayout().getVisibility() == View.VISIBLE) {
+                                return homeFragment.getListLayout();
                             }
                         }
                     } else if (direction == View.FOCUS_LEFT) {

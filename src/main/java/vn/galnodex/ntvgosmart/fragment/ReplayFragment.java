@@ -70,10 +70,10 @@ public class ReplayFragment extends Fragment {
 		searchButtonLayout.setOnKeyListener(new View.OnKeyListener(){
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event){
-				// Down moves focus into the list grid. While isListBusy is true, the key is
+				// Down moves focus into the list grid. While isListEmpty is true, the key is
 				// consumed so focus stays here.
 				if(event.getAction()==KeyEvent.ACTION_DOWN&&keyCode==KeyEvent.KEYCODE_DPAD_DOWN){
-					if(isListBusy())return true;
+					if(isListEmpty())return true;
 					if(listFragment!=null&&listFragment.getGridFrame()!=null){
 						listFragment.getGridFrame().requestFocus();
 						return true;
@@ -85,7 +85,7 @@ public class ReplayFragment extends Fragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event){
 				if(event.getAction()==KeyEvent.ACTION_DOWN&&keyCode==KeyEvent.KEYCODE_DPAD_DOWN){
-					if(isListBusy())return true;
+					if(isListEmpty())return true;
 					if(listFragment!=null&&listFragment.getGridFrame()!=null){
 						listFragment.getGridFrame().requestFocus();
 						return true;
@@ -243,7 +243,7 @@ public class ReplayFragment extends Fragment {
 		if(defaultDateText==null)
 			defaultDateText=String.format(Locale.ENGLISH,getActivity().getString(R.string.schedule_day),year,month+1,day);
 	}
-	public boolean isListBusy(){
+	public boolean isListEmpty(){
 		if(listFragment!=null)
 			return listFragment.isScheduleEmpty();
 		return false;
